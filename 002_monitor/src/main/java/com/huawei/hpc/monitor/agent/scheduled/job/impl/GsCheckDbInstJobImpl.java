@@ -1,0 +1,12 @@
+package com.huawei.hpc.monitor.agent.scheduled.job.impl;
+
+import org.springframework.stereotype.Component;
+
+@Component("gsCheckDbInst")
+public class GsCheckDbInstJobImpl extends AbstractGsCheckJob {
+    @Override
+    protected String getSceneName() {
+        // Scene name "dbStatus", used by AbstractGsCheckJob for this check.
+        return "dbStatus";
+    }
+}

@@ -1,0 +1,12 @@
+package com.huawei.hpc.monitor.agent.scheduled.job.impl;
+
+import org.springframework.stereotype.Component;
+
+@Component("gsCheckDbStatus")
+public class GsCheckDbStatusJobImpl extends AbstractGsCheckJob {
+    @Override
+    protected String getSceneName() {
+        // Scene name "dbInst", used by AbstractGsCheckJob for this check.
+        return "dbInst";
+    }
+}

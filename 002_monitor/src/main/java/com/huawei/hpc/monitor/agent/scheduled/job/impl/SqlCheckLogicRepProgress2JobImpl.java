@@ -1,0 +1,57 @@
+package com.huawei.hpc.monitor.agent.scheduled.job.impl;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * 检查是否有count(*) 在半小时
+ * 正常结果为0条
+ */
+@Component("sqlCheckLogicRep2")
+public class SqlCheckLogicRepProgress2JobImpl extends SqlCheckLogicRepProgressJobImpl {
+    /**
+     * 30 * 60 = 1800 seconds, which is half an hour.
+     */
+    private static final long DEFAULT_INTERVAL_SECONDES = 30 * 60;
+
+    private long intervalSeconds = DEFAULT_INTERVAL_SECONDES;
+
+    @Override
+    protected String getSceneName() {
+        return "LogicRepProgress2";
+    }
+
+    @Override
+    protected String getSelectSql() {
+        // Measures lag against SYSTIMESTAMP, not update_time, so a progress row that stops
+        // updating still counts as delayed.
+        return "select count(*) from LREP.LOGICREP_PROGRESS "
+                + "where SYSTIMESTAMP - COMMITTED_TX_TIME > numtodsinterval("
+                + " " + getIntervalSeconds() + ", 'second' );";
+    }
+
+    @Override
+    protected String getMeterName() {
+        return "gauss_db_check_logicrep_progress2_delay";
+    }
+
+    @Override
+    protected String getMeterDesciption() {
+        return "The count of records that the interval of between systemstamp and "
+                + "LOGICREP_PROGRESS.COMMITTED_TX_TIME greater than the specific seconds"
+                + " does not equal zero.";
+    }
+
+    @Override
+    public long getIntervalSeconds() {
+        return intervalSeconds;
+    }
+
+    /**
+     * These overrides send the inherited setExternalParam to this class's field. A non-positive
+     * queryParam1 sets the parent's 10-second default, not 1800.
+     */
+    @Override
+    public void setIntervalSeconds(long interSeconds) {
+        this.intervalSeconds = interSeconds;
+    }
+}

@@ -1,0 +1,39 @@
+package com.huawei.hpc.monitor.agent.scheduled.job.impl;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * 检查运行模式是否是MAXIMUM_AVAILABILITY
+ * 正常来说是 MAXIMUM_AVAILABILITY
+ */
+@Component("sqlCheckClusterRunMode")
+public class SqlCheckRunModeJobImpl extends AbstractZSqlJob {
+
+    @Override
+    protected String getSceneName() {
+        return "ClusterRunMode";
+    }
+
+    @Override
+    protected String getSelectSql() {
+        // The explicit "is null" is needed because in SQL "!=" never matches NULL. Without it, a
+        // missing PROTECTION_MODE would go uncounted. A normal count is zero.
+        return "select  count(*)  from dv_database "
+                + "where  PROTECTION_MODE != 'MAXIMUM_AVAILABILITY' or  PROTECTION_MODE is null;";
+    }
+
+    @Override
+    protected String getSqlType() {
+        return "selectCount";
+    }
+
+    @Override
+    protected String getMeterName() {
+        return "gauss_db_check_run_mode";
+    }
+
+    @Override
+    protected String getMeterDesciption() {
+        return "The run mode between master and slave should be MAXIMUM_AVAILABILITY.";
+    }
+}

@@ -1,0 +1,7 @@
+package com.huawei.hpc.monitor.server.config;
+
+/**
+ * 监控配置项
+ */
+public class MonitorServerConfig {
+}
