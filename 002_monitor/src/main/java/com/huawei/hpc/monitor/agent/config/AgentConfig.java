@@ -90,7 +90,7 @@ public class AgentConfig extends CommonConfig {
             Map<String, String> kvMap = new HashMap<>();
             for (int j = 0; j < kvArr.length; j++) {
                 String[] kvPair = StringUtils.split(kvArr[j], ":");
-                if (kvPair.length == 2) {
+                if (kvPair != null && kvPair.length == 2) {
                     kvMap.put(kvPair[0], kvPair[1]);
                 }
             }

@@ -2,7 +2,6 @@ package com.huawei.hpc.monitor.agent.scheduled;
 
 import cn.hutool.core.collection.CollStreamUtil;
 import cn.hutool.core.io.FileUtil;
-import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
@@ -241,8 +240,7 @@ public class FixedScheduledTask {
     private List<GroupTaskDTO> readTasksInfoFromLocalStorage() {
         try {
             String content = FileUtil.readUtf8String(getStorePath());
-            JSONArray tasksJson = JSONUtil.parseArray(content);
-            return tasksJson.toList(GroupTaskDTO.class);
+            return JSONUtil.parseObj(content).toBean(MonitorConfigDTO.class).getGroupTaskList();
         } catch (Exception e) {
             logger.info("Failed read the server task configs from local storage, maybe it does not exist. Using the default configs instead of it.");
             return Collections.emptyList();

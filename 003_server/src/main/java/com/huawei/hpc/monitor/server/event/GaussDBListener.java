@@ -199,10 +199,11 @@ public class GaussDBListener {
                         bothCacheUtil.hdel(redisKey, itemName);
                     }
                     // CheckConnCount 项: 按 data 中的 dbinstance 缓存整行结果
-                    Map<String, Object> dataMap = (Map<String, Object>) dtoMap.get("data");
                     // Conn usage entries are written for every CheckConnCount line whatever its
                     // result and are never removed here. Each key of data maps to the whole line.
                     if ("CheckConnCount".equals(itemName)) {
+                        // Only CheckConnCount carries data as a map; other items may carry a string.
+                        Map<String, Object> dataMap = (Map<String, Object>) dtoMap.get("data");
                         if (!CollectionUtils.isEmpty(dataMap)) {
                             dataMap.forEach((k, v) -> {
                                 String dbinstance = k;
