@@ -77,7 +77,8 @@ public class MetricsController {
 
     @GetMapping(path = "/testupload")
     public String testUpload(@RequestParam("file") String fileName) {
-        String baseDir = "D:\\works\\千岛\\测试环境\\";
+        // The test files are taken from the agent's working folder.
+        String baseDir = System.getProperty("user.dir") + File.separator;
         String testFileName  = baseDir;
 
         if (fileName == null || fileName.length() == 0) {

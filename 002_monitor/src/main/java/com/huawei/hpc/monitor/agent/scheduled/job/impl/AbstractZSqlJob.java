@@ -247,12 +247,12 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
                 int startPos = 0;
                 int endPos = 0;
                 for (int i = 0; i < sperateArr.length; i++) {
+                    if (i > 0) {
+                        startPos = startPos + 1;
+                    }
                     if (i == columnPos) {
                         endPos = startPos + sperateArr[i].length();
                         break;
-                    }
-                    if (i > 0) {
-                        startPos = startPos + 1;
                     }
                     startPos += sperateArr[i].length();
                 }

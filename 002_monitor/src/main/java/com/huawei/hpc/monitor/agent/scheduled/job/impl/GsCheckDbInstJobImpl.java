@@ -6,7 +6,7 @@ import org.springframework.stereotype.Component;
 public class GsCheckDbInstJobImpl extends AbstractGsCheckJob {
     @Override
     protected String getSceneName() {
-        // Scene name "dbStatus", used by AbstractGsCheckJob for this check.
-        return "dbStatus";
+        // Scene name "dbInst", used by AbstractGsCheckJob for this check.
+        return "dbInst";
     }
 }

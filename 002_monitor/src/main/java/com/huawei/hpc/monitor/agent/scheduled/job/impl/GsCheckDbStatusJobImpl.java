@@ -6,7 +6,7 @@ import org.springframework.stereotype.Component;
 public class GsCheckDbStatusJobImpl extends AbstractGsCheckJob {
     @Override
     protected String getSceneName() {
-        // Scene name "dbInst", used by AbstractGsCheckJob for this check.
-        return "dbInst";
+        // Scene name "dbStatus", used by AbstractGsCheckJob for this check.
+        return "dbStatus";
     }
 }

@@ -345,7 +345,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
         String mockValueStr = agentConfig.getMockExceptionOmStatus();
         if (!StringUtils.isEmpty(mockValueStr)) {
             log.info("MockValueStr:::::::::::::[{}]", mockValueStr);
-            String[] mockVals = StringUtils.split(mockValueStr, ",");
+            String[] mockVals = StringUtils.commaDelimitedListToStringArray(mockValueStr);
             int lastColonPos;
             String mockKey, mockStatus;
             for (int i = 0; i < mockVals.length; i++) {
