@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.jsontype.impl.LaissezFaireSubTypeValidator;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +68,7 @@ public class RedisUtil {
     }
 
     public void del(String... keys) {
-        call(() -> redisTemplate.delete(java.util.Arrays.asList(keys)), null);
+        call(() -> redisTemplate.delete(Arrays.asList(keys)), null);
     }
 
     public Object hget(String key, String item) {
