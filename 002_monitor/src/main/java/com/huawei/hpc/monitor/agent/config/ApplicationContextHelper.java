@@ -1,26 +1,9 @@
 package com.huawei.hpc.monitor.agent.config;
 
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationContextInitializer;
-import org.springframework.context.ConfigurableApplicationContext;
+import com.huawei.hpc.common.config.ApplicationContextHolder;
 
 /**
- * 静态获取Spring上下文中的Bean。作为上下文初始化器注册(META-INF/spring.factories)，
- * 因此在任何Bean构造之前即持有上下文。
+ * 静态获取Spring上下文中的Bean，见ApplicationContextHolder。
  */
-public class ApplicationContextHelper implements ApplicationContextInitializer<ConfigurableApplicationContext> {
-    private static ApplicationContext applicationContext;
-
-    @Override
-    public void initialize(ConfigurableApplicationContext context) {
-        applicationContext = context;
-    }
-
-    public static ApplicationContext getApplicationContext() {
-        return applicationContext;
-    }
-
-    public static <T> T getBean(Class<T> clazz) {
-        return applicationContext.getBean(clazz);
-    }
+public class ApplicationContextHelper extends ApplicationContextHolder {
 }
