@@ -134,6 +134,19 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
                     hostStatus.setStatus(kvMap.get("STATUS"));
                     hostStatus.setIp(kvMap.get("IP"));
                     statusDto.addHostStatus(hostStatus);
+                } else if (lineStr.contains("FloatIP")) {
+                    FloatIp floatIp = new FloatIp();
+                    floatIp.setFloatIp(kvMap.get("FloatIP"));
+                    floatIp.setManageFloatIp(kvMap.get("ManageFloatIP"));
+                    floatIp.setHost(kvMap.get("HOST"));
+                    // 浮动ip所在节点是dbxxx的形式
+                    kvMap.forEach((k, v) -> {
+                        if (k.startsWith("DB")) {
+                            floatIp.setNodeLabel(k);
+                            floatIp.setNodeValue(v);
+                        }
+                    });
+                    statusDto.setFloatIp(floatIp);
                 } else { //cluster的一些统计信息
                     setClusterStatusInfo(kvMap, statusDto);
                 }

@@ -27,6 +27,7 @@ class GsOmStatusJobImplTest extends AgentTestBase {
         assertThat(gauge("gauss_db_gs_om_instance_status_db_in_group", "instanceName", "DB_2")).isEqualTo(1.0);
         assertThat(gauge("gauss_db_gs_om_host_status", "ip", "127.0.0.2")).isEqualTo(1.0);
         assertThat(gauge("gauss_db_gs_om_az_status", "az", "AZ1")).isEqualTo(1.0);
+        assertThat(gauge("gauss_db_gs_om_float_ip", "floatIp", "127.0.0.10")).isEqualTo(1.0);
         assertThat(sent("/api/v1/collect", "\"monitorType\":\"omStatus\"", "DB_2")).hasSize(1);
         assertThat(agentConfig.getDbRoleMap()).containsEntry("standby1", "standby");
         assertThat(agentConfig.getCurrentDbClusterInfo()).isEqualTo(CLUSTER);
