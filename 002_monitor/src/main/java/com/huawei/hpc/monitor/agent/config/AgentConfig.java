@@ -102,7 +102,7 @@ public class AgentConfig extends CommonConfig {
                 sb.append("HOST:").append(kvMap.get("HOST")).append(":").append(kvMap.get("PORT"));
                 dbInstanceList.add(sb.toString());
                 
-                dbHostInfo.add(kvMap.get("HOST").concat("_").concat(kvMap.get("PORT")));
+                dbHostInfo.add(kvMap.get("HOST") + "_" + kvMap.get("PORT"));
                 
                 if (getCurrentHostName() != null && getCurrentHostName().equals(kvMap.get("HOST"))) {
                     hostInfo.put(Constants.CURR_INSTANCE_STR_KEY, sb.toString());
@@ -115,6 +115,8 @@ public class AgentConfig extends CommonConfig {
                 ipMap.put(kvMap.get("HOST"), kvMap.get("IP"));
             }
         }
+        // A key or value that the output lacks is left out: the map takes no nulls.
+        hostInfo.entrySet().removeIf(entry -> entry.getKey() == null || entry.getValue() == null);
         dbRoleMap.putAll(hostInfo);
         
         // Read back from the merged map, so a float IP from an earlier refresh is kept when the
@@ -129,7 +131,7 @@ public class AgentConfig extends CommonConfig {
         for (final String lineStr : dbInstanceList) {
             String newLineStr = lineStr;
             for (final String key : hostSet) {
-                newLineStr = newLineStr.replaceAll(key, ipMap.get(key));
+                newLineStr = newLineStr.replace("HOST:" + key + ":", "HOST:" + ipMap.get(key) + ":");
             }
             newDbGroupInfo.add(newLineStr);
         }

@@ -151,7 +151,7 @@ public class ConfigurerGroupJobManager {
     }
 
     public void initAllTask(List<GroupTaskDTO> GroupTaskDTOList) {
-        log.info("程序启动 ==> 初始化所有任务开始 ！size={}", GroupTaskDTOList.size());
+        log.info("程序启动 ==> 初始化所有任务开始 ！size={}", GroupTaskDTOList == null ? 0 : GroupTaskDTOList.size());
         if (CollectionUtils.isEmpty(GroupTaskDTOList)) {
             return;
         }
@@ -179,7 +179,7 @@ public class ConfigurerGroupJobManager {
         if (!CollectionUtils.isEmpty(subEnbledTaskDtos)) {
             int periodVal = getPeriodMinutesValFromCron(scheduledTask.getGroupCron());
 
-            for (SubTaskDTO subTaskDto : subTaskDtos) {
+            for (SubTaskDTO subTaskDto : subEnbledTaskDtos) {
                 // 更新任务对象的外部参数
                 updateJobExternalParams(subTaskDto, periodVal);
             }

@@ -44,7 +44,7 @@ public class MetricsRegistryService {
      * @param name 指标名
      */
     public boolean gauge(String name, double value) {
-        meterRegistry.gauge(name, value);
+        meterRegistry.gauge(name, jobMeter.updateAndGetMeter(name, value));
         return true;
     }
 

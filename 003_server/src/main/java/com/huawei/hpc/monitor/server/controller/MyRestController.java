@@ -121,12 +121,8 @@ public class MyRestController {
         sourceBuilder.from(0).size(10000);
 
         request.source(sourceBuilder);
-        SearchResponse response = null;
-        try {
-            response = restHighLevelClient.search(request, RequestOptions.DEFAULT);
-        } catch (IOException ignored) {
-        }
-        assert response != null;
+        // A failed search fails the request.
+        SearchResponse response = restHighLevelClient.search(request, RequestOptions.DEFAULT);
         SearchHit[] hits = response.getHits().getHits();
         List<AlarmInfo> alarmInfoList = new ArrayList<>();
         for (SearchHit hit : hits) {
@@ -143,6 +139,7 @@ public class MyRestController {
         cal.set(Calendar.HOUR_OF_DAY, 00);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return (cal.getTimeInMillis() - (2 * 24 * 60 * 60 * 1000));
     }
 }

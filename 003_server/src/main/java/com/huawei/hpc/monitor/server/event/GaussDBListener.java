@@ -272,7 +272,7 @@ public class GaussDBListener {
                     Map<String, String> kvMap = new HashMap<>();
                     for (int ix = 0; ix < kvArr.length; ix++) {
                         String[] kvPair = StringUtils.split(kvArr[ix], ":");
-                        if (kvPair.length == 2) {
+                        if (kvPair != null && kvPair.length == 2) {
                             kvMap.put(kvPair[0], kvPair[1]);
                         }
                     }

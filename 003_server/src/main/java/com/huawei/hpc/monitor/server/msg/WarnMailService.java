@@ -851,7 +851,7 @@ public class WarnMailService {
                     targetIpList = new ArrayList<>();
                     toAddrMap.put(addrArr[i], targetIpList);
                 }
-                if (!addrArr[i].contains(ipAndPort)) {
+                if (!targetIpList.contains(ipAndPort)) {
                     targetIpList.add(ipAndPort);
                 }
             }

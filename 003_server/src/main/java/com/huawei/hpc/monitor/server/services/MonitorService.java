@@ -88,8 +88,8 @@ public class MonitorService {
     private RedisUtil redisUtil;
 
     /**
-     * Host names found while rendering, separated by spaces. They are shared by all callers of
-     * this bean.
+     * Host names found while rendering one mail, separated by spaces. analyzeAlarmLog empties them
+     * first and runs one call at a time, since they are shared by all callers of this bean.
      */
     private String cmHostNames = "";
 
@@ -106,6 +106,7 @@ public class MonitorService {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
@@ -209,8 +210,9 @@ public class MonitorService {
         }
     }
 
-    private String analyzeAlarmLog(List<AlarmInfo> alarmInfoList, boolean isSendDirectly) throws IOException {
+    private synchronized String analyzeAlarmLog(List<AlarmInfo> alarmInfoList, boolean isSendDirectly) throws IOException {
         List<AlarmDesc> alarmList = alarmDescProperties.getAlarmList();
+        cmHostNames = dnHostNames = etcdHostNames = omHostNames = logicHostNames = "";
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The header is the time range from local midnight to now, with two spaces between the two
@@ -300,22 +302,18 @@ public class MonitorService {
                     if (!StringUtils.isAnyEmpty(alarmInfo.getAlarm_type(),
                         alarmInfo.getAlarm_content(), alarmInfo.getAlarm_server())) {
                         // More than three comma-separated fields is the test for structured
-                        // content. Single quotes become double quotes and every hyphen is removed
-                        // before parsing, so a key like 'node-HostName' maps to the nodeHostName
-                        // field. Hyphens inside values are removed as well, so "db-01" is read as
-                        // "db01".
+                        // content. Single quotes become double quotes and the hyphens in keys are
+                        // removed before parsing, so a key like 'node-HostName' maps to the
+                        // nodeHostName field. Hyphens inside values are kept, so "db-01" stays.
                         if (alarmInfo.getAlarm_type().equals("CM")
                             && alarmInfo.getAlarm_content().split(",").length > 3) {
                             CmAlarmNodes cmAlarmNodes = JSONUtil.toBean(JSONUtil.toJsonStr(
-                                alarmInfo.getAlarm_content().replace("'", "\"").replace("-", "")),
+                                alarmInfo.getAlarm_content().replace("'", "\"").replaceAll("-(?=[^\"]*\"\\s*:)", "")),
                                 CmAlarmNodes.class);
                             if (cmAlarmNodes != null) {
                                 if (StringUtils.isNotBlank(cmAlarmNodes.getNodeHostName())
-                                    && !cmHostNames.contains(cmAlarmNodes.getNodeHostName())) {
-                                    // Host names are added to instance fields and are never
-                                    // cleared in this class, so for the life of the bean they
-                                    // accumulate across calls and across alert groups. The
-                                    // contains check is a substring test, so "db1" is not added
+                                    && !(" " + cmHostNames).contains(" " + cmAlarmNodes.getNodeHostName() + " ")) {
+                                    // The check matches whole names, so "db1" is still added
                                     // once "db10" is present.
                                     cmHostNames = cmHostNames + cmAlarmNodes.getNodeHostName() + " ";
                                 }
@@ -331,11 +329,11 @@ public class MonitorService {
                         } else if (alarmInfo.getAlarm_type().equals("DN")
                             && alarmInfo.getAlarm_content().split(",").length > 3) {
                             DnAlarmNodes dnAlarmNodes = JSONUtil.toBean(JSONUtil.toJsonStr(
-                                alarmInfo.getAlarm_content().replace("'", "\"").replace("-", "")),
+                                alarmInfo.getAlarm_content().replace("'", "\"").replaceAll("-(?=[^\"]*\"\\s*:)", "")),
                                 DnAlarmNodes.class);
                             if (dnAlarmNodes != null) {
                                 if (StringUtils.isNotBlank(dnAlarmNodes.getPeerhost())
-                                    && !dnHostNames.contains(dnAlarmNodes.getPeerhost())) {
+                                    && !(" " + dnHostNames).contains(" " + dnAlarmNodes.getPeerhost() + " ")) {
                                     dnHostNames = dnHostNames + dnAlarmNodes.getPeerhost() + " ";
                                 }
                                 alarmMeans = alarmMeans.replace("[component-name]", dnAlarmNodes.getComponentname() != null
@@ -374,8 +372,16 @@ public class MonitorService {
                                     .replace("[err-msg]", dnAlarmNodes.getErrormessage() != null
                                         ? dnAlarmNodes.getErrormessage() : "");
                             }
+                        } else if (alarmInfo.getAlarm_type().equals("ETCD")) {
+                            if (!(" " + etcdHostNames).contains(" " + alarmInfo.getAlarm_server() + " ")) {
+                                etcdHostNames = etcdHostNames + alarmInfo.getAlarm_server() + " ";
+                            }
+                        } else if (alarmInfo.getAlarm_type().equals("OM")) {
+                            if (!(" " + omHostNames).contains(" " + alarmInfo.getAlarm_server() + " ")) {
+                                omHostNames = omHostNames + alarmInfo.getAlarm_server() + " ";
+                            }
                         } else if (StringUtils.isNotBlank(alarmInfo.getAlarm_server())
-                            && !logicHostNames.contains(alarmInfo.getAlarm_server())) {
+                            && !(" " + logicHostNames).contains(" " + alarmInfo.getAlarm_server() + " ")) {
                             logicHostNames = logicHostNames + alarmInfo.getAlarm_server() + " ";
                         }
                     }
@@ -479,6 +485,9 @@ public class MonitorService {
      * alert queue.
      */
     public void putAlertMailIntoQueue(String subject, String content, String ipAndPortStr) {
+        if (StringUtils.isBlank(content)) {
+            return;
+        }
         AlertMailInfo alertMailInfo = this.buildAlertMailInfo(subject, content, ipAndPortStr);
         redisUtil.lSet("uoamp:mail_queue", alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
     }
@@ -513,8 +522,7 @@ public class MonitorService {
     }
 
     /**
-     * Blank content is dropped here. The alert variant with a content string queues even blank
-     * content.
+     * Blank content is dropped here, as in the alert variant with a content string.
      */
     public void putAlertResolvedMailIntoQueue(String subject, String content, String ipAndPortStr) {
         if (StringUtils.isBlank(content)) {

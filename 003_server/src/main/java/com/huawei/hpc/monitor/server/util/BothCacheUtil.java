@@ -1,6 +1,5 @@
 package com.huawei.hpc.monitor.server.util;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -103,8 +102,8 @@ public class BothCacheUtil {
         try {
             Set valSet = getCaffCache().get(key, Set.class);
             if (valSet == null) {
-                valSet = new HashSet();
-                getCaffCache().put(key, valSet);
+                getCaffCache().putIfAbsent(key, ConcurrentHashMap.newKeySet());
+                valSet = getCaffCache().get(key, Set.class);
             }
             for (Object obj : values) {
                 valSet.add(obj);

@@ -1,9 +1,10 @@
 package com.huawei.hpc.monitor.server.util;
 
+import cn.hutool.core.util.ReflectUtil;
+
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * 用于比较两个对象中所有属性值是否相等的方法（包含空属性）
@@ -45,7 +46,8 @@ public class CompareObject {
             return compareMap(head, tail);
         } else {
             //其他类，遍历所有属性值
-            Field[] fields = head.getClass().getDeclaredFields();
+            // Inherited fields are compared as well.
+            Field[] fields = ReflectUtil.getFields(head.getClass());
             for (Field field : fields) {
                 Object o1 = getFieldValue(head, field);
                 Object o2 = getFieldValue(tail, field);
@@ -135,7 +137,7 @@ public class CompareObject {
             }
             Object vSrc = srcMap.get(key);
             Object vTar = tarMap.get(key);
-            if (!Objects.equals(vSrc, vTar)) {
+            if (!compareObject(vSrc, vTar)) {
                 return false;
             }
         }

@@ -57,18 +57,28 @@ class WebHookHandlerServiceTest extends ServerTestBase {
                 "主题:【告警】数据库SQL检查发现异常", "long sql found", "主题:【告警】数据库检查发现异常", "something else");
     }
 
+    private static String hit(String type, String server, String content) {
+        return "{\"_index\":\"gaussdb-alarm\",\"_type\":\"_doc\",\"_id\":\"1\",\"_score\":1.0,\"_source\":{"
+                + "\"alarm_id\":\"1003022\",\"alarm_type\":\"" + type + "\",\"alarm_server\":\"" + server + "\","
+                + "\"alarm_ip\":\"127.0.0.1\",\"alarm_content\":\"" + content + "\"}}";
+    }
+
+    private static String cmContent(String host, String ip) {
+        return "{'componentname':'cm_agent','datanodename':'dn1','node-HostName':'" + host + "','node-HostIp':'" + ip + "'}";
+    }
+
     @Test
     void alarmLogAlertsAreDescribedFromElasticsearchAndTheAlarmDescriptions() throws Exception {
-        esHits = "[{\"_index\":\"gaussdb-alarm\",\"_type\":\"_doc\",\"_id\":\"1\",\"_score\":1.0,\"_source\":{"
-                + "\"alarm_id\":\"1003022\",\"alarm_type\":\"CM\",\"alarm_server\":\"node1\",\"alarm_ip\":\"127.0.0.1\","
-                + "\"alarm_content\":\"{'componentname':'cm_agent','datanodename':'dn1','node-HostName':'node7',"
-                + "'node-HostIp':'127.0.0.7'}\"}}]";
+        esHits = "[" + hit("CM", "node1", cmContent("node7", "127.0.0.7")) + "," + hit("ETCD", "etcd9", "etcd down") + "]";
         webhook("gsAlarmLog", "firing", alert("firing", "\"DbIpAndPort\":\"INSTANCE:DB_1,HOST:127.0.0.1:1611\","
                 + "\"alarm_id\":\"1003022\",\"alarm_type\":\"CM\",\"alarm_server\":\"node1\"", ""));
+        esHits = "[" + hit("CM", "node2", cmContent("node8", "127.0.0.8")) + "]";
+        webhook("gsAlarmLog", "firing", alert("firing", "\"DbIpAndPort\":\"INSTANCE:DB_1,HOST:127.0.0.2:1611\","
+                + "\"alarm_id\":\"1003022\",\"alarm_type\":\"CM\",\"alarm_server\":\"node2\"", ""));
 
         scheduledTask.sendAlertMail();
 
         assertThat(body(0)).contains("ID: 1003022", "告警名称: 容灾集群节点间连接异常", "节点node7(127.0.0.7)上组件cm_agent",
-                "出现次数: 1");
+                "出现次数: 1", " etcd9 服务器数据库出现ETCD类型", " node8 服务器数据库出现CM类型").doesNotContain("node7 node8");
     }
 }

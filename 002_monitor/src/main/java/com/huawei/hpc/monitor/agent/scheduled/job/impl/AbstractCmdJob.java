@@ -148,6 +148,9 @@ public abstract class AbstractCmdJob implements IConfigurerJob {
             }
         } catch (IOException | InterruptedException e) {
             log.error("An error occurs while running job " + this.getJobName() + ".", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Lines read before the failure stay in the list. Only the status line is replaced,
             // and it carries the exception message.
             cmdResult.set(0, "500:Exception::" + e.getMessage());

@@ -177,9 +177,8 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
             statusDto.getClusterStatus().setClusterState(clusterState);
         }
         if (balanced != null) {
-            // Boolean.valueOf yields true only for "true" in any case. Every other text gives
-            // false.
-            statusDto.getClusterStatus().setBalanced(Boolean.valueOf(balanced));
+            // "Yes" or "true" in any case gives true. Every other text gives false.
+            statusDto.getClusterStatus().setBalanced("yes".equalsIgnoreCase(balanced) || Boolean.parseBoolean(balanced));
         }
 
     }
@@ -188,7 +187,10 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
     public void removeMeter() {
         regService.removeMeterByName("gauss_db_gs_om_host_status");
         regService.removeMeterByName("gauss_db_gs_om_cluster_status");
-        regService.removeMeterByName("gauss_db_gs_om_instance_status");
+        // Instance gauges are named by their instance type, see registerInstanceStatus.
+        for (String type : new String[] {"cluster_manager", "etcd", "db_in_group", "default", null}) {
+            regService.removeMeterByName("gauss_db_gs_om_instance_status_" + type);
+        }
         regService.removeMeterByName("gauss_db_gs_om_az_status");
         regService.removeMeterByName("gauss_db_gs_om_float_ip");
     }

@@ -124,8 +124,11 @@ public class GsWsrJobImpl extends AbstractCmdJob {
                 cmdResult = retry(cmdExtParams);
             } while (isWsrDataMissing(cmdResult));
             // This is recorded even when the loop stopped on the time limit, so the next run
-            // starts after the last end that was tried.
-            recordLastEndTime(cmdExtParams);
+            // starts after the last end that was tried. A lost connection records nothing, so the
+            // next run retries the same window.
+            if (!isConnectFailed(cmdResult)) {
+                recordLastEndTime(cmdExtParams);
+            }
             return cmdResult;
         } else {
             recordErrorInfo(cmdExtParams, cmdResult);
@@ -207,6 +210,10 @@ public class GsWsrJobImpl extends AbstractCmdJob {
             outDir = cmdExtParams.get(outDirInx).replaceAll(OUT_DIR_KEY, "");
         }
         String wsrOutDir = (StringUtils.isEmpty(outDir)) ? DEFAULT_WSR_OUT_DIR : outDir;
+        // With no folder the error file is skipped, as the record file is.
+        if (StringUtils.isEmpty(wsrOutDir)) {
+            return;
+        }
 
         StringBuilder sb = new StringBuilder();
         sb.append(wsrOutDir);

@@ -184,7 +184,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
                     PosixFilePermissions.fromString("rwxr-xr-x"), true);
             com.huawei.hpc.common.util.FileUtil.updatePermissions(
                     DEFAULT_WSR_OUT_DIR,
-                    PosixFilePermissions.fromString("rwxrwxrwx"), false);
+                    PosixFilePermissions.fromString("rwxr-xr-x"), false);
         }
         //8 构造命令
         List<String> cmdStrList = constructCmdStrList(reportSqlStr);
@@ -618,7 +618,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
      * Runs only on the "window not yet passed" path.
      */
     private void uploadHistoricWsrFile() {
-        File[] reportFiles = FileUtil.ls(DEFAULT_WSR_OUT_DIR);
+        File[] reportFiles = FileUtil.exist(DEFAULT_WSR_OUT_DIR) ? FileUtil.ls(DEFAULT_WSR_OUT_DIR) : null;
         if (reportFiles == null) {
             return;
         }

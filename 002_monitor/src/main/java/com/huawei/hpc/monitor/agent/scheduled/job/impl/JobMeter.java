@@ -27,21 +27,13 @@ public class JobMeter {
      * used.
      */
     public AtomicInteger updateAndGetMeter(String meterName, int meterVal) {
-        AtomicInteger atomicInteger = jobMeterMap.get(meterName);
-        if (atomicInteger == null) {
-            atomicInteger = new AtomicInteger();
-            jobMeterMap.put(meterName, atomicInteger);
-        }
+        AtomicInteger atomicInteger = jobMeterMap.computeIfAbsent(meterName, key -> new AtomicInteger());
         atomicInteger.set(meterVal);
         return atomicInteger;
     }
 
     public AtomicDouble updateAndGetMeter(String meterName, double meterVal) {
-        AtomicDouble atomicDouble = jobMeterDoubleMap.get(meterName);
-        if (atomicDouble == null) {
-            atomicDouble = new AtomicDouble();
-            jobMeterDoubleMap.put(meterName, atomicDouble);
-        }
+        AtomicDouble atomicDouble = jobMeterDoubleMap.computeIfAbsent(meterName, key -> new AtomicDouble());
         atomicDouble.set(meterVal);
         return atomicDouble;
     }

@@ -48,10 +48,15 @@ public class SqlCheckLogicRepProgress2JobImpl extends SqlCheckLogicRepProgressJo
 
     /**
      * These overrides send the inherited setExternalParam to this class's field. A non-positive
-     * queryParam1 sets the parent's 10-second default, not 1800.
+     * queryParam1 sets this class's 1800-second default.
      */
     @Override
     public void setIntervalSeconds(long interSeconds) {
         this.intervalSeconds = interSeconds;
+    }
+
+    @Override
+    protected long getDefaultIntervalSeconds() {
+        return DEFAULT_INTERVAL_SECONDES;
     }
 }

@@ -76,8 +76,12 @@ public class SqlCheckLogicRepProgressJobImpl extends AbstractZSqlJob {
         if (paramVal > 0) {
             setIntervalSeconds(paramVal);
         } else {
-            setIntervalSeconds(DEFAULT_INTERVAL_SECONDES);
+            setIntervalSeconds(getDefaultIntervalSeconds());
         }
+    }
+
+    protected long getDefaultIntervalSeconds() {
+        return DEFAULT_INTERVAL_SECONDES;
     }
 
     @Override

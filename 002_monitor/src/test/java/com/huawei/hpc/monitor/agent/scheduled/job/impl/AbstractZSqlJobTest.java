@@ -5,6 +5,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.huawei.hpc.monitor.agent.AgentTestBase;
 
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,10 @@ class AbstractZSqlJobTest extends AgentTestBase {
     @Autowired
     @Qualifier("sqlCheckLogicRep")
     private SqlCheckLogicRepProgressJobImpl logicRepJob;
+
+    @Autowired
+    @Qualifier("sqlCheckLogicRep2")
+    private SqlCheckLogicRepProgressJobImpl logicRep2Job;
 
     @Autowired
     private MockMvc mockMvc;
@@ -76,5 +81,14 @@ class AbstractZSqlJobTest extends AgentTestBase {
         assertThat(gauge("gauss_db_check_logicrep_progress_delay", "sceneName", "LogicRepProgress")).isEqualTo(1.0);
         assertThat(sent("/api/v1/collect", "SwitchOff", "\"-1\"")).hasSize(1);
         assertThat(sent("/api/v1/collect", "Exception")).isEmpty();
+    }
+
+    @Test
+    void halfHourCheckWithoutParamKeepsItsHalfHourInterval() {
+        logicRep2Job.setExternalParam(new HashMap<>());
+        logicRep2Job.parseResult(List.of("500:Exception", "GS-00843, The table or view LREP.LOGICREP_PROGRESS does not exist."));
+
+        assertThat(sent("/api/v1/collect", "SYSTIMESTAMP - COMMITTED_TX_TIME > numtodsinterval( 1800, 'second' )"))
+                .hasSize(1);
     }
 }

@@ -8,6 +8,9 @@ import cn.hutool.core.io.FileUtil;
 import com.huawei.hpc.monitor.agent.AgentTestBase;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Date;
 import java.util.Map;
 
@@ -21,7 +24,7 @@ class GsWsrSqlJobImplTest extends AgentTestBase {
     private GsWsrSqlJobImpl job;
 
     @Test
-    void firstReportCoversTheFirstWindowOfTheDayAndIsUploaded() {
+    void firstReportCoversTheFirstWindowOfTheDayAndIsUploaded() throws IOException {
         FileUtil.del(WSR_DIR);
         job.setExternalParam(Map.of("periodTime", 30));
 
@@ -31,6 +34,7 @@ class GsWsrSqlJobImplTest extends AgentTestBase {
         String reportName = today + "000000_" + today + "003000.html";
         assertThat(sent("/api/v1/upload", reportName, "WSR report")).hasSize(1);
         assertThat(new File(WSR_DIR, reportName)).doesNotExist();
+        assertThat(Files.getPosixFilePermissions(WSR_DIR.toPath())).doesNotContain(PosixFilePermission.OTHERS_WRITE);
         assertThat(FileUtil.readUtf8String(new File(WSR_DIR, "lastReportTime.dat")))
                 .isEqualTo("--begin-time=" + today + " 00:00:00 --end-time=" + today + " 00:30:00");
     }
