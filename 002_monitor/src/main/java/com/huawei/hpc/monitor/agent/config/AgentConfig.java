@@ -109,8 +109,8 @@ public class AgentConfig extends CommonConfig {
                 }
                 // Overwritten on every instance line, so the port of the last instance line wins.
                 hostInfo.put(Constants.CURR_DB_PORT_STR_KEY, kvMap.get("PORT"));
-            } else if (lineStr.contains("FloatIP")) {
-                hostInfo.put(Constants.FLOAT_IP_STR_KEY, kvMap.get("FloatIP"));
+            } else if (lineStr.contains(Constants.FLOAT_IP_STR_KEY)) {
+                hostInfo.put(Constants.FLOAT_IP_STR_KEY, kvMap.get(Constants.FLOAT_IP_STR_KEY));
             } else if (lineStr.contains("STATUS") && lineStr.contains("HOST") && lineStr.contains("IP")) {
                 ipMap.put(kvMap.get("HOST"), kvMap.get("IP"));
             }

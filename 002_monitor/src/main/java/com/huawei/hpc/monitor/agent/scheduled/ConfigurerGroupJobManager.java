@@ -2,6 +2,7 @@ package com.huawei.hpc.monitor.agent.scheduled;
 
 import com.huawei.hpc.common.monitor.entity.GroupTaskDTO;
 import com.huawei.hpc.common.monitor.entity.SubTaskDTO;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.scheduled.job.impl.SimpleGroupJob;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class ConfigurerGroupJobManager {
                     log.info(">>>>>> 任务 [ {} ] ,job={}", subTaskDto.getTaskDesc(), scheduledTaskJob.getJobName());
                     Map<String, Object> extParams = new HashMap<>();
                     if (StringUtils.isNumeric(subTaskDto.getQueryParam1())) {
-                        extParams.put("periodTime", Integer.parseInt(subTaskDto.getQueryParam1()));
+                        extParams.put(Constants.PERIOD_TIME_KEY, Integer.parseInt(subTaskDto.getQueryParam1()));
                     }
                     scheduledTaskJob.setExternalParam(extParams);
                     threadPoolTaskScheduler.schedule(scheduledTaskJob, new Date(System.currentTimeMillis() + 100));
@@ -201,9 +202,9 @@ public class ConfigurerGroupJobManager {
         IConfigurerJob scheduledTaskJob = scheduledTaskJobMap.get(scheduledTask.getTaskKey());
         if (scheduledTaskJob != null) {
             Map<String, Object> extMap = new HashMap<>();
-            extMap.put("queryParam1", scheduledTask.getQueryParam1());
+            extMap.put(Constants.QUERY_PARAM1_KEY, scheduledTask.getQueryParam1());
             if (periodVal > -1 ) {
-                extMap.put("periodTime", String.valueOf(periodVal));
+                extMap.put(Constants.PERIOD_TIME_KEY, String.valueOf(periodVal));
             }
             scheduledTaskJob.setExternalParam(extMap);
         }

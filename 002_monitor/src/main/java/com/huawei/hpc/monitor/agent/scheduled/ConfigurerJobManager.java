@@ -1,6 +1,7 @@
 package com.huawei.hpc.monitor.agent.scheduled;
 
 import com.huawei.hpc.common.monitor.entity.ScheduledTaskDTO;
+import com.huawei.hpc.monitor.agent.config.Constants;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -79,8 +80,8 @@ public class ConfigurerJobManager {
 
                 /* 可以动态设置Job的一些参数 */
                 Map<String, Object> extParams = new HashMap<>();
-                extParams.put("periodTime", scheduledTask.getPeriodTime());
-                extParams.put("outDir", scheduledTask.getOutDir());
+                extParams.put(Constants.PERIOD_TIME_KEY, scheduledTask.getPeriodTime());
+                extParams.put(Constants.OUT_DIR_KEY, scheduledTask.getOutDir());
                 scheduledTaskJob.setExternalParam(extParams);
 
                 // One run about 100 ms from now. The future is not kept, so stop cannot cancel it.
@@ -231,7 +232,7 @@ public class ConfigurerJobManager {
             if (scheduledTaskJob != null) {
                 /* 可以动态设置Job的一些参数 */
                 Map<String, Object> extMap = new HashMap<>();
-                extMap.put("queryParam1", scheduledTask.getQueryParam1());
+                extMap.put(Constants.QUERY_PARAM1_KEY, scheduledTask.getQueryParam1());
                 scheduledTaskJob.setExternalParam(extMap);
             }
         }

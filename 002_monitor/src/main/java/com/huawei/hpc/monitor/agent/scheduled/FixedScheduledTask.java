@@ -14,6 +14,7 @@ import com.huawei.hpc.common.monitor.entity.ScheduledGroupDTO;
 import com.huawei.hpc.common.monitor.entity.SubTaskDTO;
 import com.huawei.hpc.common.util.RestUtil;
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.scheduled.job.impl.DefaultSimpleCmdJob;
 
 import java.net.InetAddress;
@@ -65,7 +66,7 @@ public class FixedScheduledTask {
 
     private final static String DEFAULT_OUT_DIR = System.getProperty("user.dir");
     private final static String DEFAULT_OUTPUT_FILE = "ServerConfig.info";
-    private final static String GS_WSR = "gsWsr";
+    private final static String GS_WSR = Constants.JOB_GSWSR;
 
     static ThreadPoolExecutor executor =
             new ThreadPoolExecutor(4, 8,
@@ -322,7 +323,7 @@ public class FixedScheduledTask {
             wsrGroupTasks.add(wsrTaskDto);
             GroupTaskDTO groupTaskDto = new GroupTaskDTO();
             groupTaskDto.setGroupName(GS_WSR);
-            groupTaskDto.setGroupDesc("gsWsr");
+            groupTaskDto.setGroupDesc(GS_WSR);
             // The gsWsr group gets no cron; it is handled by executeWsrJob rather than by cron
             // registration.
             groupTaskDto.setEnabled(wsrTaskDto.isEnabled());
@@ -337,7 +338,7 @@ public class FixedScheduledTask {
         // on the next cycle.
         if (StringUtils.isEmpty(agentConfig.getCurrentHostName())) {
             try {
-                agentConfig.setCurrentHostName(InetAddress.getLocalHost().getHostName().toString());
+                agentConfig.setCurrentHostName(InetAddress.getLocalHost().getHostName());
                 agentConfig.setCurrentHostAddress(InetAddress.getLocalHost().getHostAddress());
             } catch (Exception e) {
                 logger.error("Cannot get the host name.", e);
@@ -378,13 +379,13 @@ public class FixedScheduledTask {
             // Values from every entry that matches this host are combined.
             accessUserMap.forEach((k, v) -> {
                 if (contains(k, agentConfig.getCurrentHostName(), agentConfig.getCurrentHostAddress())) {
-                    FixedScheduledTask.this.splitCommaStrToList(accessUsers, v);
+                    splitCommaStrToList(accessUsers, v);
                 }
             });
             //The default config is lowest priority
             String defaultUser = accessUserMap.get("default");
             if (CollectionUtils.isEmpty(accessUsers) && !StringUtils.isEmpty(defaultUser)) {
-                FixedScheduledTask.this.splitCommaStrToList(accessUsers, defaultUser);
+                splitCommaStrToList(accessUsers, defaultUser);
             }
             logger.info("The db access user(s): {}", accessUsers);
             agentConfig.setDbAccessUsers(accessUsers);
@@ -400,7 +401,7 @@ public class FixedScheduledTask {
             List<String> switchOffTasks = new ArrayList<>();
             switchOffTaskMap.forEach((k, v) -> {
                 if (contains(k, agentConfig.getCurrentHostName(), agentConfig.getCurrentHostAddress())) {
-                    FixedScheduledTask.this.splitCommaStrToList(switchOffTasks, v);
+                    splitCommaStrToList(switchOffTasks, v);
                 }
             });
             String defaultSwitchOffTasks = switchOffTaskMap.get("default");
@@ -422,7 +423,7 @@ public class FixedScheduledTask {
                 if (contains(k, agentConfig.getCurrentHostName(), agentConfig.getCurrentHostAddress())) {
                     //set excludes
                     String excludeItemStr = v.get("excludeItems");
-                    FixedScheduledTask.this.splitCommaStrToList(excludeItems, excludeItemStr);
+                    splitCommaStrToList(excludeItems, excludeItemStr);
                 }
             });
             if (CollectionUtils.isEmpty(excludeItems)) {
@@ -430,7 +431,7 @@ public class FixedScheduledTask {
                 Map<String, String> defaultExcludeItemMap = excludeGsCheckItemMap.get("default");
                 if (!CollectionUtils.isEmpty(defaultExcludeItemMap)) {
                     String excludeItemStr = defaultExcludeItemMap.get("excludeItems");
-                    FixedScheduledTask.this.splitCommaStrToList(excludeItems, excludeItemStr);
+                    splitCommaStrToList(excludeItems, excludeItemStr);
                 }
             }
             agentConfig.setExcludeGsCheckItems(excludeItems);

@@ -2,6 +2,7 @@ package com.huawei.hpc.monitor.agent.service;
 
 import com.huawei.hpc.common.om.OmStatusDTO;
 import com.huawei.hpc.monitor.agent.config.ApplicationContextHelper;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.scheduled.IConfigurerJob;
 import com.huawei.hpc.monitor.agent.scheduled.job.impl.AbstractGsCheckJob;
 
@@ -23,7 +24,7 @@ public class GaussDbMonitorService {
     public String getOmStatusMetrics() {
         // Looked up by bean name, so renaming the gsOmStatus bean breaks this; Spring throws if no
         // bean has that name.
-        IConfigurerJob job = (IConfigurerJob) ApplicationContextHelper.getApplicationContext().getBean("gsOmStatus");
+        IConfigurerJob job = (IConfigurerJob) ApplicationContextHelper.getApplicationContext().getBean(Constants.JOB_GSOM_STATUS);
         // This job's real-time result must be an OmStatusDTO, or the cast throws
         // ClassCastException.
         OmStatusDTO dto = (OmStatusDTO) job.getRealTimeResult();

@@ -4,6 +4,7 @@ import cn.hutool.json.JSONObject;
 
 import com.huawei.hpc.common.util.RestUtil;
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.scheduled.job.impl.DefaultSimpleCmdJob;
 
 import java.net.InetAddress;
@@ -65,7 +66,7 @@ public class GaussDbMonitorSmokingService {
             cmdStrList.add("-c");
             cmdStrList.add("select 1");
             List<String> cmdResult = defaultCmdJob.executeCmd(cmdStrList);
-            if (cmdResult.get(0).startsWith("0:OK")) {
+            if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
                 return "success";
             }
             return cmdResult.get(0);

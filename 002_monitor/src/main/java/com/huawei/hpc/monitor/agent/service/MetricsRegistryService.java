@@ -3,6 +3,7 @@ package com.huawei.hpc.monitor.agent.service;
 import cn.hutool.core.map.MapUtil;
 
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.scheduled.job.impl.JobMeter;
 
 import io.micrometer.core.instrument.Meter;
@@ -77,10 +78,10 @@ public class MetricsRegistryService {
     private String buildMeterValueKey(String name, Map<String, Object> maps) {
         StringBuilder sb = new StringBuilder();
         sb.append(name);
-        if("gauss_db_alarm_log_status".equals(name)) {
+        if(Constants.METRICS_ALARM_LOG_STATUS_METER_NAME.equals(name)) {
             sb.append("-").append(maps.get(DB_IP_PORT_KEY));
             sb.append("-").append(maps.get("alarm_id")).append(maps.get("alarm_type")).append("alarm_server"); // 保证唯一
-        } else if("gauss_db_gs_check_status".equals(name)) {
+        } else if(Constants.METRICS_GS_CHECK_METER_NAME.equals(name)) {
             sb.append("-").append(maps.get(DB_IP_PORT_KEY));
             sb.append(maps.get("sceneName")).append(maps.get("itemName")).append(maps.get("result"));
         } else {

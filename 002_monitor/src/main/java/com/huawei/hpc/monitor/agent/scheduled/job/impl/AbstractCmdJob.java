@@ -7,6 +7,7 @@ import cn.hutool.json.JSONUtil;
 import com.huawei.hpc.common.util.RestUtil;
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
 import com.huawei.hpc.monitor.agent.config.ApplicationContextHelper;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.scheduled.IConfigurerJob;
 import com.huawei.hpc.monitor.agent.util.GsCheckLogUtil;
 
@@ -116,7 +117,7 @@ public abstract class AbstractCmdJob implements IConfigurerJob {
             cmdResult.add("400:No command specified." + "---" + this.getJobName());
             return cmdResult;
         }
-        cmdResult.add("0:OK" + "---" + this.getJobName());
+        cmdResult.add(Constants.CMD_RESULT_OK + "---" + this.getJobName());
         Process p = null;
         InputStream is = null;
         BufferedReader bs = null;
@@ -142,9 +143,9 @@ public abstract class AbstractCmdJob implements IConfigurerJob {
             // A non-zero exit keeps the collected output but replaces the status with
             // "500:Exception", without the job name.
             if (p.exitValue() != 0) {
-                log.warn("500:Exception" + "--" + this.getJobName() + ", exitValue="
+                log.warn(Constants.CMD_RESULT_EXCEPTION + "--" + this.getJobName() + ", exitValue="
                         + p.exitValue());
-                cmdResult.set(0, "500:Exception");
+                cmdResult.set(0, Constants.CMD_RESULT_EXCEPTION);
             }
         } catch (IOException | InterruptedException e) {
             log.error("An error occurs while running job " + this.getJobName() + ".", e);
@@ -285,7 +286,7 @@ public abstract class AbstractCmdJob implements IConfigurerJob {
     protected String getCurrentDbInfo() {
         // Unlike isPrimaryDBNode, this reads the role map without an emptiness check. A missing or
         // empty instance entry falls back to the host, for example "DB Info: HOST:node1".
-        String instanceStr = (String) agentConfig.getDbRoleMap().get("Curr_DB_Instance");
+        String instanceStr = agentConfig.getDbRoleMap().get(Constants.CURR_INSTANCE_STR_KEY);
         return "DB Info: " + (StringUtils.isEmpty(instanceStr) ? "HOST:" + agentConfig.getCurrentHostName() : instanceStr);
     }
 

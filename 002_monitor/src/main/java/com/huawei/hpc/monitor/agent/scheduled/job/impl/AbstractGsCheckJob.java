@@ -9,6 +9,7 @@ import com.huawei.hpc.common.util.JsonUtil;
 import com.huawei.hpc.common.util.RestUtil;
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
 import com.huawei.hpc.monitor.agent.config.ApplicationContextHelper;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.service.MetricsRegistryService;
 import com.huawei.hpc.monitor.entity.gscheck.GsCheckDTO;
 
@@ -101,7 +102,7 @@ public abstract class AbstractGsCheckJob extends AbstractCmdJob {
         List<String> postResultList = new ArrayList<>();
         // Output lines are only parsed when the status line starts with "0:OK". Any other status,
         // such as 400 or 500, is reported as an exception with the full output.
-        if (cmdResult.get(0).startsWith("0:OK")) {
+        if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
             for (int i = 1; i < cmdResult.size(); i++) {
                 // 过滤噪音log，只对飞检结果解析：
                 if (cmdResult.get(i).trim().startsWith("{") && cmdResult.get(i).contains("item")) {
@@ -226,13 +227,13 @@ public abstract class AbstractGsCheckJob extends AbstractCmdJob {
                     // If an instance value is not a map, both connection gauges are registered
                     // with 0.
                     if (val instanceof Map) {
-                        connCount = Double.valueOf(((Map<?, ?>) val).get("connections count").toString()).doubleValue();
+                        connCount = Double.parseDouble(((Map<?, ?>) val).get("connections count").toString());
                         connUsage = FormatUtil.getPercentNumber(connCount,
-                                Double.valueOf(((Map<?, ?>) val).get("max_connections").toString()).doubleValue(), 2);
+                                Double.parseDouble(((Map<?, ?>) val).get("max_connections").toString()), 2);
                     }
 
-                    regService.gaugeItem("gauss_db_gs_check_conn_count", checkItemMap, connCount);
-                    regService.gaugeItem("gauss_db_gs_check_conn_usage", connUsageTagMap, connUsage);
+                    regService.gaugeItem(Constants.METRICS_GS_CHECK_CONN_COUNT_METER_NAME, checkItemMap, connCount);
+                    regService.gaugeItem(Constants.METRICS_GS_CHECK_CONN_USAGE_METER_NAME, connUsageTagMap, connUsage);
                 });
             }
         } else if (ITEM_CHECK_TABLESPACE.equals(gsCheckDto.getItemName())) {
@@ -256,7 +257,7 @@ public abstract class AbstractGsCheckJob extends AbstractCmdJob {
                             log.info("CheckTablespaceUsage::{}, value: {}", checkItemMap, getDoubleValue(usageStr));
                         }
                         // A missing or non-map USAGE value is registered as 0.
-                        regService.gaugeItem("gauss_db_gs_check_tablespace_usage", checkItemMap,
+                        regService.gaugeItem(Constants.METRICS_GS_CHECK_TABLESPACE_USAGE_METER_NAME, checkItemMap,
                                 getDoubleValue(usageStr));
                     });
                 }

@@ -5,6 +5,7 @@ import cn.hutool.json.JSONObject;
 import com.huawei.hpc.common.util.RestUtil;
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
 import com.huawei.hpc.monitor.agent.config.ApplicationContextHelper;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.service.MetricsRegistryService;
 
 import java.util.ArrayList;
@@ -91,8 +92,7 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
             // query only when the prefix equals this job's scene name.
             String[] strArr = mockValueStr.split(":");
             if (getSceneName().equals(strArr[0])) {
-                List<String> mockValue = testResultByMock(strArr[1]);
-                return mockValue;
+                return testResultByMock(strArr[1]);
             }
         }
         log.info("Current SQL: {}", getSelectSql());
@@ -120,7 +120,7 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
         log.info("Sql check {} result: {}", getSceneName(), cmdResult);
         int meterValue = 1;
         //判断返回结果首行的数据
-        if (cmdResult.get(0).startsWith("0:OK")) {
+        if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
             List<String> postResultList = new ArrayList<>();
             if (SQL_TYPE_COUNT.equals(getSqlType())) {
 
@@ -411,7 +411,7 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
      */
     private List<String> testResultByMock(String mockValueStr) {
         List<String> mockResult = new ArrayList<>();
-        mockResult.add("0:OK---" + getJobName());
+        mockResult.add(Constants.CMD_RESULT_OK + "---" + getJobName());
         mockResult.add("connected.");
         mockResult.add("");
         mockResult.add("");

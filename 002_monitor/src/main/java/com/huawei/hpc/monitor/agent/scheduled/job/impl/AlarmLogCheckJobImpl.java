@@ -4,6 +4,7 @@ import cn.hutool.core.comparator.CompareUtil;
 import cn.hutool.core.io.FileUtil;
 
 import com.huawei.hpc.common.util.DateUtil;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.service.MetricsRegistryService;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
-@Component("alarmLogCheck")
+@Component(Constants.JOB_ALARM_LOG)
 public class AlarmLogCheckJobImpl extends AbstractCmdJob {
     private static final Logger log = LoggerFactory.getLogger(AlarmLogCheckJobImpl.class); //NOSONAR
 
@@ -52,7 +53,7 @@ public class AlarmLogCheckJobImpl extends AbstractCmdJob {
 
     @Override
     public String getJobName() {
-        return "alarmLogCheck";
+        return Constants.JOB_ALARM_LOG;
     }
 
     @Override
@@ -86,7 +87,7 @@ public class AlarmLogCheckJobImpl extends AbstractCmdJob {
             }
         }
         // The gauge is reset to 1 here, before parseResult sets each newly found alarm to 0.
-        regService.resetMeterValue("gauss_db_alarm_log_status", 1);
+        regService.resetMeterValue(Constants.METRICS_ALARM_LOG_STATUS_METER_NAME, 1);
         return tailLines;
     }
 
@@ -145,7 +146,7 @@ public class AlarmLogCheckJobImpl extends AbstractCmdJob {
                 maps.put(ALARM_NAME, strArr[2]);
                 maps.put(ALARM_TYPE, strArr[3]);
                 maps.put(ALARM_SERVER, strArr[4]);
-                regService.gauge("gauss_db_alarm_log_status", maps, 0);
+                regService.gauge(Constants.METRICS_ALARM_LOG_STATUS_METER_NAME, maps, 0);
             }
         }
         // Moves the window forward so the next run only reports lines newer than this run's start
@@ -193,7 +194,7 @@ public class AlarmLogCheckJobImpl extends AbstractCmdJob {
             List<String> cmdStrList = new ArrayList<>();
             cmdStrList.add("env");
             List<String> echoResultList = executeCmd(cmdStrList, false);
-            if (echoResultList.size() > 1 && echoResultList.get(0).startsWith("0:OK")) {
+            if (echoResultList.size() > 1 && echoResultList.get(0).startsWith(Constants.CMD_RESULT_OK)) {
                 for (String line : echoResultList) {
                     String[] strArr = line.split("=");
                     if (strArr != null && strArr.length == 2) {
@@ -217,7 +218,7 @@ public class AlarmLogCheckJobImpl extends AbstractCmdJob {
     public void setExternalParam(Map<String, Object> externalParam) {
         // A non-numeric periodTime keeps the current period; zero or a negative value resets it to
         // 5 minutes.
-        String periodTime = (String) externalParam.get("periodTime");
+        String periodTime = (String) externalParam.get(Constants.PERIOD_TIME_KEY);
         if (isValidNumber(periodTime)) {
             long periodVal = parseNumberValue(periodTime);
             if (periodVal > 0) {

@@ -1,12 +1,14 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import org.springframework.stereotype.Component;
 
-@Component("gsCheckCluster")
+@Component(Constants.JOB_GSCHECK_CLUSTER)
 public class GsCheckClusterJobImpl extends AbstractGsCheckJob {
     @Override
     protected String getSceneName() {
         // Scene name "cluster", used by AbstractGsCheckJob for this check.
-        return "cluster";
+        return SCENE_CLUSTER;
     }
 }

@@ -1,12 +1,14 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import org.springframework.stereotype.Component;
 
-@Component("gsCheckDbInst")
+@Component(Constants.JOB_GSCHECK_DBINST)
 public class GsCheckDbInstJobImpl extends AbstractGsCheckJob {
     @Override
     protected String getSceneName() {
         // Scene name "dbInst", used by AbstractGsCheckJob for this check.
-        return "dbInst";
+        return SCENE_DBINST;
     }
 }

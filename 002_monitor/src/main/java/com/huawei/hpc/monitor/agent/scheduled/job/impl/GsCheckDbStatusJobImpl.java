@@ -1,12 +1,14 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import org.springframework.stereotype.Component;
 
-@Component("gsCheckDbStatus")
+@Component(Constants.JOB_GSCHECK_DBSTATUS)
 public class GsCheckDbStatusJobImpl extends AbstractGsCheckJob {
     @Override
     protected String getSceneName() {
         // Scene name "dbStatus", used by AbstractGsCheckJob for this check.
-        return "dbStatus";
+        return SCENE_DBSTATUS;
     }
 }

@@ -8,6 +8,6 @@ public class GsCheckOsJobImpl extends AbstractGsCheckJob {
     @Override
     protected String getSceneName() {
         // Scene name "os", used by AbstractGsCheckJob for this check.
-        return "os";
+        return SCENE_OS;
     }
 }

@@ -8,6 +8,6 @@ public class GsCheckPeriodJobImpl extends AbstractGsCheckJob {
     @Override
     protected String getSceneName() {
         // Scene name "period", used by AbstractGsCheckJob for this check.
-        return "period";
+        return SCENE_PERIOD;
     }
 }

@@ -12,6 +12,7 @@ import com.huawei.hpc.common.util.ConvertUtil;
 import com.huawei.hpc.common.util.RestUtil;
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
 import com.huawei.hpc.monitor.agent.config.ApplicationContextHelper;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.agent.service.MetricsRegistryService;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
-@Component("gsOmStatus")
+@Component(Constants.JOB_GSOM_STATUS)
 public class GsOmStatusJobImpl extends AbstractCmdJob {
     private static final Logger log = LoggerFactory.getLogger(GsOmStatusJobImpl.class);
     /**
@@ -44,7 +45,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
 
     @Override
     public String getJobName() {
-        return "gsOmStatus";
+        return Constants.JOB_GSOM_STATUS;
     }
 
     @Override
@@ -73,7 +74,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
         statusDto.setOriginalLines(originalLines);
         // Only a result whose status line starts with "0:OK" is parsed, registered as meters and
         // posted. Any other result goes to the exception post.
-        if (statusDto.getMessage().startsWith("0:OK")) {
+        if (statusDto.getMessage().startsWith(Constants.CMD_RESULT_OK)) {
             // update agent host info from the query result
             agentConfig.refreshHostInfo(cmdResult);
 
@@ -134,9 +135,9 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
                     hostStatus.setStatus(kvMap.get("STATUS"));
                     hostStatus.setIp(kvMap.get("IP"));
                     statusDto.addHostStatus(hostStatus);
-                } else if (lineStr.contains("FloatIP")) {
+                } else if (lineStr.contains(Constants.FLOAT_IP_STR_KEY)) {
                     FloatIp floatIp = new FloatIp();
-                    floatIp.setFloatIp(kvMap.get("FloatIP"));
+                    floatIp.setFloatIp(kvMap.get(Constants.FLOAT_IP_STR_KEY));
                     floatIp.setManageFloatIp(kvMap.get("ManageFloatIP"));
                     floatIp.setHost(kvMap.get("HOST"));
                     // 浮动ip所在节点是dbxxx的形式
@@ -185,19 +186,19 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
 
     @Override
     public void removeMeter() {
-        regService.removeMeterByName("gauss_db_gs_om_host_status");
-        regService.removeMeterByName("gauss_db_gs_om_cluster_status");
+        regService.removeMeterByName(Constants.METRICS_GS_OM_HOST_STATUS_METER_NAME);
+        regService.removeMeterByName(Constants.METRICS_GS_OM_CLUSTER_STATUS_METER_NAME);
         // Instance gauges are named by their instance type, see registerInstanceStatus.
         for (String type : new String[] {"cluster_manager", "etcd", "db_in_group", "default", null}) {
-            regService.removeMeterByName("gauss_db_gs_om_instance_status_" + type);
+            regService.removeMeterByName(Constants.METRICS_GS_OM_INSTANCE_STATUS_METER_NAME + "_" + type);
         }
-        regService.removeMeterByName("gauss_db_gs_om_az_status");
-        regService.removeMeterByName("gauss_db_gs_om_float_ip");
+        regService.removeMeterByName(Constants.METRICS_GS_OM_AZ_STATUS_METER_NAME);
+        regService.removeMeterByName(Constants.METRICS_GS_OM_FLOAT_IP_METER_NAME);
     }
 
     protected boolean registerMeter(OmStatusDTO statusDto) {
         boolean result = false;
-        if (statusDto != null && statusDto.getMessage().startsWith("0:OK")) {
+        if (statusDto != null && statusDto.getMessage().startsWith(Constants.CMD_RESULT_OK)) {
             registerClusterStatus(statusDto.getClusterStatus());
             registerInstanceStatus(statusDto.getInstanceStatusList());
             registerHostStatus(statusDto.getHostStatusList());
@@ -218,7 +219,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
             clusterStatusMap.remove("clusterState");
             clusterStatusMap.remove("az_state");
             clusterStatusMap.remove("balanced");
-            regService.gauge("gauss_db_gs_om_cluster_status", clusterStatusMap, getValueByStatus(clusterStatus.getClusterState()));
+            regService.gauge(Constants.METRICS_GS_OM_CLUSTER_STATUS_METER_NAME, clusterStatusMap, getValueByStatus(clusterStatus.getClusterState()));
         }
     }
 
@@ -232,7 +233,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
                 instanceStatusMap.remove("instanceId");
                 instanceStatusMap.remove("ROLE");
                 // The meter name takes the instance type as its suffix.
-                regService.gauge("gauss_db_gs_om_instance_status_" + item.getInstanceType(), instanceStatusMap, getValueByStatus(item.getSTATUS()));
+                regService.gauge(Constants.METRICS_GS_OM_INSTANCE_STATUS_METER_NAME + "_" + item.getInstanceType(), instanceStatusMap, getValueByStatus(item.getSTATUS()));
             }
         });
     }
@@ -243,7 +244,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
                 Map<String, Object> hostStatusMap = ConvertUtil.objectToMap(item);
                 hostStatusMap.remove("STATUS");
                 hostStatusMap.remove("status");
-                regService.gauge("gauss_db_gs_om_host_status", hostStatusMap, getValueByStatus(item.getStatus()));
+                regService.gauge(Constants.METRICS_GS_OM_HOST_STATUS_METER_NAME, hostStatusMap, getValueByStatus(item.getStatus()));
             }
         });
     }
@@ -254,7 +255,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
                 Map<String, Object> azStatusMap = ConvertUtil.objectToMap(item);
                 azStatusMap.remove("STATUS");
                 azStatusMap.remove("status");
-                regService.gauge("gauss_db_gs_om_az_status", azStatusMap, getValueByStatus(item.getStatus()));
+                regService.gauge(Constants.METRICS_GS_OM_AZ_STATUS_METER_NAME, azStatusMap, getValueByStatus(item.getStatus()));
             }
         });
     }
@@ -263,7 +264,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
         if (floatIp != null && !StringUtils.isEmpty(floatIp.getFloatIp())) {
             Map<String, Object> clusterStatusMap = ConvertUtil.objectToMap(floatIp);
             // The gauge value is always 1; a float IP is reported only by its presence.
-            regService.gauge("gauss_db_gs_om_float_ip", clusterStatusMap, 1);
+            regService.gauge(Constants.METRICS_GS_OM_FLOAT_IP_METER_NAME, clusterStatusMap, 1);
         }
     }
 
@@ -337,7 +338,7 @@ public class GsOmStatusJobImpl extends AbstractCmdJob {
         if (result == null) {
             return;
         }
-        if (!result.getMessage().startsWith("0:OK")) {
+        if (!result.getMessage().startsWith(Constants.CMD_RESULT_OK)) {
             log.error("An omStatus error occurs while post data to server." + result.getMessage());
             return;
         }

@@ -4,6 +4,7 @@ import cn.hutool.core.io.FileUtil;
 
 import com.huawei.hpc.common.util.DateUtil;
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
+import com.huawei.hpc.monitor.agent.config.Constants;
 
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -60,7 +61,7 @@ public class GsWsrJobImpl extends AbstractCmdJob {
 
     @Override
     public String getJobName() {
-        return "gsWsr";
+        return Constants.JOB_GSWSR;
     }
 
     @Override
@@ -91,7 +92,7 @@ public class GsWsrJobImpl extends AbstractCmdJob {
         // Assumes the command returns at least one line. On a connection failure the end time is
         // not recorded, so the next run retries the same window. Every other outcome records it
         // and moves on.
-        if (cmdResult.get(0).startsWith("0:OK")) {
+        if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
             //成功，记录一下最后end时间
             recordLastEndTime(cmdExtParams);
         } else if (isConnectFailed(cmdResult)) {
@@ -100,7 +101,7 @@ public class GsWsrJobImpl extends AbstractCmdJob {
         } else if (isWsrDataMissing(cmdResult)) {
 
             // The cast assumes periodTime is stored as an Integer.
-            Integer periodTime = CollectionUtils.isEmpty(externalParams) ? null : (Integer) externalParams.get("periodTime");
+            Integer periodTime = CollectionUtils.isEmpty(externalParams) ? null : (Integer) externalParams.get(Constants.PERIOD_TIME_KEY);
             periodTime = (periodTime == null) ? DEFAULT_PERIOD : periodTime;
 
             // Index 1 is "--end-time=..." from genExternalParam, so the failed window's end
@@ -188,7 +189,7 @@ public class GsWsrJobImpl extends AbstractCmdJob {
     private void recordLastEndTime(List<String> cmdExtParams) {
         String outDir = null;
         if (!CollectionUtils.isEmpty(externalParams)) {
-            outDir = (String) externalParams.get("outDir");
+            outDir = (String) externalParams.get(Constants.OUT_DIR_KEY);
         }
         // The record file goes under the user root (or GAUSSTMP), not under the host/date report
         // directory.
@@ -235,13 +236,13 @@ public class GsWsrJobImpl extends AbstractCmdJob {
     protected Object parseResult(List<String> cmdResult) {
         // Permissions are adjusted only for successful output that has lines after the status
         // line.
-        if (!cmdResult.get(0).startsWith("0:OK") || cmdResult.size() <= 1) {
+        if (!cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK) || cmdResult.size() <= 1) {
             return cmdResult;
         }
 
         String outDir = null;
         if (!CollectionUtils.isEmpty(externalParams)) {
-            outDir = (String) externalParams.get("outDir");
+            outDir = (String) externalParams.get(Constants.OUT_DIR_KEY);
         }
         if (StringUtils.isEmpty(outDir)) {
             return cmdResult;
@@ -338,8 +339,8 @@ public class GsWsrJobImpl extends AbstractCmdJob {
         Integer periodTime = null;
         String outDir = null;
         if (!CollectionUtils.isEmpty(externalParams)) {
-            periodTime = (Integer) externalParams.get("periodTime");
-            outDir = (String) externalParams.get("outDir");
+            periodTime = (Integer) externalParams.get(Constants.PERIOD_TIME_KEY);
+            outDir = (String) externalParams.get(Constants.OUT_DIR_KEY);
         }
         periodTime = (periodTime == null) ? DEFAULT_PERIOD : periodTime;
 
@@ -421,7 +422,7 @@ public class GsWsrJobImpl extends AbstractCmdJob {
         if (!wsrOutDir.endsWith("/")) {
             sb.append("/");
         }
-        String port = (String) agentConfig.getDbRoleMap().get("Curr_DB_Port");
+        String port = agentConfig.getDbRoleMap().get(Constants.CURR_DB_PORT_STR_KEY);
         sb.append(agentConfig.getCurrentHostName());
         if (!StringUtils.isEmpty(port)) {
             sb.append("-").append(port);

@@ -6,6 +6,7 @@ import cn.hutool.http.HttpResponse;
 
 import com.huawei.hpc.common.util.DateUtil;
 import com.huawei.hpc.monitor.agent.config.AgentConfig;
+import com.huawei.hpc.monitor.agent.config.Constants;
 import com.huawei.hpc.monitor.entity.wsr.WsrSnapDTO;
 
 import java.io.File;
@@ -35,7 +36,7 @@ import org.springframework.util.StringUtils;
 /**
  * @Description: Wsr Report
  */
-@Component("gsWsr")
+@Component(Constants.JOB_GSWSR)
 public class GsWsrSqlJobImpl extends AbstractZSqlJob {
     /**
      * Each run covers one window starting at the last recorded end time and produces one wsr
@@ -123,7 +124,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
 
     @Override
     public String getJobName() {
-        return "gsWsr";
+        return Constants.JOB_GSWSR;
     }
 
     @Override
@@ -132,7 +133,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
         // fails the cast.
         Integer periodTime = null;
         if (!CollectionUtils.isEmpty(externalParams)) {
-            periodTime = (Integer) externalParams.get("periodTime");
+            periodTime = (Integer) externalParams.get(Constants.PERIOD_TIME_KEY);
         }
 
         periodTime = periodTime == null ? DEFAULT_PERIOD : periodTime;
@@ -198,10 +199,10 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
         String outFileName;
         // cmdExtParams holds begin time, end time and report path, in that order, as filled by
         // getReportSqlStr.
-        if (cmdResult.get(0).startsWith("0:OK")) {
+        if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
             //11.成功则回写文件，更新结束时间
             recordLastEndTime(cmdExtParams);
-            cmdResult.add("Report output file: " + cmdExtParams.get(2));
+            cmdResult.add(REPORT_OUT_FILE_NAME + cmdExtParams.get(2));
         } else if (isConnectFailed(cmdResult)) {
             // Nothing is recorded on a connection failure, so the same window is tried again next
             // run.
@@ -210,7 +211,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
             //12.失败则记录错误信息
             outFileName = recordErrorInfo(cmdExtParams, cmdResult);
             recordLastEndTime(cmdExtParams);
-            cmdResult.add("Report output file: " + outFileName);
+            cmdResult.add(REPORT_OUT_FILE_NAME + outFileName);
         }
         return cmdResult;
     }
@@ -384,8 +385,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
         StringBuilder sb = new StringBuilder();
         sb.append(wsrOutDir);
         sb.append(WSR_RECORD_FILE_NAME);
-        String fullPath = sb.toString();
-        return fullPath;
+        return sb.toString();
     }
 
     /**
@@ -431,7 +431,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
     private List<WsrSnapDTO> getWsrListResult(String lastEndTime, int period) {
         List<String> cmdStrList = constructCmdStrList(getWsrListSqlStr(lastEndTime, period));
         List<String> cmdResult = executeCmd(cmdStrList);
-        if (cmdResult.get(0).startsWith("0:OK")) {
+        if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
             List<WsrSnapDTO> wsrSnapList = new ArrayList<>();
             for (int i = 0; i < cmdResult.size(); i++) {
                 Matcher snapTimeMatcher = SNAP_TIME_PATTERN.matcher(cmdResult.get(i));
@@ -658,7 +658,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
         StringBuilder sb = new StringBuilder();
         String hostInfo = agentConfig.getCurrentDbHostPortInfo();
         if (StringUtils.isEmpty(hostInfo)) {
-            String port = (String) agentConfig.getDbRoleMap().get("Curr_DB_Port");
+            String port = agentConfig.getDbRoleMap().get(Constants.CURR_DB_PORT_STR_KEY);
 
             sb.append(agentConfig.getCurrentHostName());
             if (!StringUtils.isEmpty(port)) {

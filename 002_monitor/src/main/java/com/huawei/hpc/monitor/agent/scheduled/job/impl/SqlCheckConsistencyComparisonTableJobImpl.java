@@ -1,5 +1,7 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +13,7 @@ import org.springframework.stereotype.Component;
  * 检查主备的表是否有不一致的表.
  * 正常结果为0条
  */
-@Component("sqlCheckConsistencyComparison")
+@Component(Constants.JOB_ZSQL_CONSISTENCY_COMPARISON)
 public class SqlCheckConsistencyComparisonTableJobImpl extends AbstractZSqlJob {
     private static final Logger log = LoggerFactory.getLogger(SqlCheckConsistencyComparisonTableJobImpl.class);
 
@@ -30,7 +32,7 @@ public class SqlCheckConsistencyComparisonTableJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_logicrep_consistency_comparison";
+        return Constants.METRICS_SQL_CHECK_LOGICREP_CONSISTENCY_METER_NAME;
     }
 
     @Override
@@ -40,7 +42,7 @@ public class SqlCheckConsistencyComparisonTableJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getSqlType() {
-        return "selectData";
+        return SQL_TYPE_QRY_DATA;
     }
 
     @Override
@@ -49,7 +51,7 @@ public class SqlCheckConsistencyComparisonTableJobImpl extends AbstractZSqlJob {
         int meterValue = 1;
         // Success is recognized only when the first output line starts with "0:OK". Any other
         // output is posted as an exception and no gauge is registered.
-        if (cmdResult.get(0).startsWith("0:OK")) {
+        if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
             List<String> postResultList = new ArrayList<>();
             meterValue = processSelectData(cmdResult, postResultList);
             postResultToServer(postResultList);

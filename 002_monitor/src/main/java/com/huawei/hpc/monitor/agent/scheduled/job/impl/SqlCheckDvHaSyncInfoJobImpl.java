@@ -1,12 +1,14 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import org.springframework.stereotype.Component;
 
 /**
  * 检查日志同步是否延迟.
  * 正常结果为0条
  */
-@Component("sqlCheckSyncInfo")
+@Component(Constants.JOB_ZSQL_SYNC_INFO)
 public class SqlCheckDvHaSyncInfoJobImpl extends AbstractZSqlJob {
 
     @Override
@@ -23,12 +25,12 @@ public class SqlCheckDvHaSyncInfoJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getSqlType() {
-        return "selectCount";
+        return SQL_TYPE_COUNT;
     }
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_sync_info_flush_lag";
+        return Constants.METRICS_SQL_CHECK_SYNC_INFO_METER_NAME;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ import org.springframework.util.StringUtils;
  * 检查是否有FAIL_OVER
  * true 为正常
  */
-@Component("sqlCheckFailOver")
+@Component(Constants.JOB_ZSQL_FAIL_OVER)
 public class SqlCheckFailOverJobImpl extends AbstractZSqlJob {
 
     private static final Logger log = LoggerFactory.getLogger(SqlCheckFailOverJobImpl.class);
@@ -25,7 +27,7 @@ public class SqlCheckFailOverJobImpl extends AbstractZSqlJob {
      * by position.
      */
     private static final String SELECT_SQL = "select "+
-            StringUtils.arrayToCommaDelimitedString(SqlCheckFailOverJobImpl.SELECT_COLUMNS) +
+            StringUtils.arrayToCommaDelimitedString(SELECT_COLUMNS) +
             " from ADM_PROMOTE_RECORD where TIME > sysdate - 1 order by time desc limit 1;";
 
     @Override
@@ -40,12 +42,12 @@ public class SqlCheckFailOverJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getSqlType() {
-        return "selectData";
+        return SQL_TYPE_QRY_DATA;
     }
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_fail_over";
+        return Constants.METRICS_SQL_CHECK_FAIL_OVER_METER_NAME;
     }
 
     @Override
@@ -98,7 +100,7 @@ public class SqlCheckFailOverJobImpl extends AbstractZSqlJob {
     protected List<String> parseResult(List<String> cmdResult) {
         log.info("Sql check {} result: {}", getSceneName(), cmdResult);
         int meterValue = 1;
-        if (cmdResult.get(0).startsWith("0:OK")) {
+        if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
             List<String> postResultList = new ArrayList<>();
             meterValue = processSelectData(cmdResult, postResultList);
             postResultToServer(postResultList);

@@ -1,5 +1,7 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -8,12 +10,12 @@ import org.springframework.stereotype.Component;
  * 检查是否有因等锁等待过长而hang住的SQL
  * true 为正常
  */
-@Component("sqlCheckLockTableSQL")
+@Component(Constants.JOB_ZSQL_LOCK_SQL)
 public class SqlCheckLockTableSQLJobImpl extends AbstractZSqlJob {
     /**
      * Threshold in seconds for how long a session may wait on a lock. Defaults to 30.
      */
-    private long elapsedSeconds = 30;
+    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
 
     public long getElapsedSeconds() {
         return elapsedSeconds;
@@ -39,12 +41,12 @@ public class SqlCheckLockTableSQLJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getSqlType() {
-        return "selectData";
+        return SQL_TYPE_QRY_DATA;
     }
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_lock_table_sql";
+        return Constants.METRICS_SQL_CHECK_LOCK_TABLE_SQL_METER_NAME;
     }
 
     @Override
@@ -56,12 +58,12 @@ public class SqlCheckLockTableSQLJobImpl extends AbstractZSqlJob {
     public void setExternalParam(Map<String, Object> externalParam) {
         // The value must be a String, or the cast throws ClassCastException. A non-positive result
         // restores the default of 30 seconds.
-        String queryParam1 = (String) externalParam.get("queryParam1");
+        String queryParam1 = (String) externalParam.get(Constants.QUERY_PARAM1_KEY);
         long paramVal = parseNumberValue(queryParam1);
         if (paramVal > 0) {
             elapsedSeconds = paramVal;
         } else {
-            elapsedSeconds = 30;
+            elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
         }
     }
 }

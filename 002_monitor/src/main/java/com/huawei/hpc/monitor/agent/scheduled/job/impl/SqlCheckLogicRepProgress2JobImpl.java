@@ -1,12 +1,14 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import org.springframework.stereotype.Component;
 
 /**
  * 检查是否有count(*) 在半小时
  * 正常结果为0条
  */
-@Component("sqlCheckLogicRep2")
+@Component(Constants.JOB_ZSQL_LOGIC_REP_PROGRESS2)
 public class SqlCheckLogicRepProgress2JobImpl extends SqlCheckLogicRepProgressJobImpl {
     /**
      * 30 * 60 = 1800 seconds, which is half an hour.
@@ -31,7 +33,7 @@ public class SqlCheckLogicRepProgress2JobImpl extends SqlCheckLogicRepProgressJo
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_logicrep_progress2_delay";
+        return Constants.METRICS_SQL_CHECK_LOGICREP_PROGRESS2_METER_NAME;
     }
 
     @Override

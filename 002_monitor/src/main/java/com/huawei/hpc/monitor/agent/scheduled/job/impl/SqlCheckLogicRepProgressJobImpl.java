@@ -2,6 +2,8 @@ package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
 import cn.hutool.core.collection.CollectionUtil;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +16,7 @@ import org.springframework.stereotype.Component;
  * 检查是否有count(*) 在10秒内
  * 正常结果为0条
  */
-@Component("sqlCheckLogicRep")
+@Component(Constants.JOB_ZSQL_LOGIC_REP_PROGRESS)
 public class SqlCheckLogicRepProgressJobImpl extends AbstractZSqlJob {
 
     private static final Logger log = LoggerFactory.getLogger(SqlCheckLogicRepProgressJobImpl.class);
@@ -46,12 +48,12 @@ public class SqlCheckLogicRepProgressJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getSqlType() {
-        return "selectCount";
+        return SQL_TYPE_COUNT;
     }
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_logicrep_progress_delay";
+        return Constants.METRICS_SQL_CHECK_LOGICREP_PROGRESS_METER_NAME;
     }
 
     @Override
@@ -71,7 +73,7 @@ public class SqlCheckLogicRepProgressJobImpl extends AbstractZSqlJob {
 
     @Override
     public void setExternalParam(Map<String, Object> externalParam) {
-        String queryParam1 = (String) externalParam.get("queryParam1");
+        String queryParam1 = (String) externalParam.get(Constants.QUERY_PARAM1_KEY);
         long paramVal = parseNumberValue(queryParam1);
         if (paramVal > 0) {
             setIntervalSeconds(paramVal);
@@ -90,7 +92,7 @@ public class SqlCheckLogicRepProgressJobImpl extends AbstractZSqlJob {
         int meterValue = 1;
         // "0:OK" is checked before the switch-off test, so successful output is never reported as
         // switched off. In the switch-off branch the gauge still registers the initial value of 1.
-        if (cmdResult.get(0).startsWith("0:OK")) {
+        if (cmdResult.get(0).startsWith(Constants.CMD_RESULT_OK)) {
             List<String> postResultList = new ArrayList<>();
             meterValue = processSelectCount(cmdResult, postResultList);
             postResultToServer(postResultList);

@@ -1,5 +1,7 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -9,14 +11,14 @@ import org.springframework.util.StringUtils;
  * 检查是否有超过30秒（默认）的执行中SQL.
  * True 为正常
  */
-@Component("sqlCheckLongSQL")
+@Component(Constants.JOB_ZSQL_LONG_SQL)
 public class SqlCheckLongSQLJobImpl extends AbstractZSqlJob {
     /**
      * elapsedSeconds is the minimum run time that counts as long. periodMinutes limits how far
      * back ctime may go.
      */
-    private long elapsedSeconds = 30;
-    private long periodMinutes = 5;
+    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
+    private long periodMinutes = DEFAULT_PERIOD_MINUTES;
     private static final String[] SELECT_COLUMNS = new String[]{
             "TENANT_ID", "CTIME", "STAGE", "SID", "CLIENT_IP", "ELAPSED_TIME", "PARAMS", "SQL_ID", "EXPLAIN_ID",
             "SQL_TEXT", "EXPLAIN_TEXT"
@@ -38,7 +40,7 @@ public class SqlCheckLongSQLJobImpl extends AbstractZSqlJob {
     @Override
     protected String getSelectSql() {
         StringBuilder sb = new StringBuilder();
-        sb.append("select ").append(StringUtils.arrayToCommaDelimitedString(SqlCheckLongSQLJobImpl.SELECT_COLUMNS));
+        sb.append("select ").append(StringUtils.arrayToCommaDelimitedString(SELECT_COLUMNS));
         // The seconds are multiplied by 1000 in SQL, so 30 becomes elapsed_time > 30000. Sessions
         // with sid below 48 are excluded.
         sb.append(" from dv_long_sql where sid>=48 and elapsed_time > ").append(getElapsedSeconds()).append(" * 1000");
@@ -49,12 +51,12 @@ public class SqlCheckLongSQLJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getSqlType() {
-        return "selectData";
+        return SQL_TYPE_QRY_DATA;
     }
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_long_sql";
+        return Constants.METRICS_SQL_CHECK_LONG_SQL_METER_NAME;
     }
 
     @Override
@@ -65,16 +67,16 @@ public class SqlCheckLongSQLJobImpl extends AbstractZSqlJob {
     @Override
     public void setExternalParam(Map<String, Object> externalParam) {
         // A non-positive queryParam1 restores 30 seconds.
-        String queryParam1 = (String) externalParam.get("queryParam1");
+        String queryParam1 = (String) externalParam.get(Constants.QUERY_PARAM1_KEY);
         long paramVal = parseNumberValue(queryParam1);
         if (paramVal > 0) {
             elapsedSeconds = paramVal;
         } else {
-            elapsedSeconds = 30;
+            elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
         }
 
         // 周期默认为5分钟
-        String periodTime = (String) externalParam.get("periodTime");
+        String periodTime = (String) externalParam.get(Constants.PERIOD_TIME_KEY);
         // If periodTime is not a valid number, periodMinutes keeps its previous value instead of
         // going back to 5.
         if (isValidNumber(periodTime)){
@@ -82,7 +84,7 @@ public class SqlCheckLongSQLJobImpl extends AbstractZSqlJob {
             if (periodVal > 0) {
                 periodMinutes = periodVal;
             } else {
-                periodMinutes = 5;
+                periodMinutes = DEFAULT_PERIOD_MINUTES;
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -8,12 +10,12 @@ import org.springframework.stereotype.Component;
  * 检查是否有超过30秒的Transaction(事务).
  * true 为正常
  */
-@Component("sqlCheckLongTransaction")
+@Component(Constants.JOB_ZSQL_LONG_TRANSACTION)
 public class SqlCheckLongTransactionJobImpl extends AbstractZSqlJob {
     /**
      * Maximum age in seconds for an active transaction. Defaults to 30.
      */
-    private long elapsedSeconds = 30;
+    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
 
     public long getElapsedSeconds() {
         return elapsedSeconds;
@@ -38,12 +40,12 @@ public class SqlCheckLongTransactionJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getSqlType() {
-        return "selectData";
+        return SQL_TYPE_QRY_DATA;
     }
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_long_transaction";
+        return Constants.METRICS_SQL_CHECK_LONG_TRANSACTION_METER_NAME;
     }
 
     @Override
@@ -54,12 +56,12 @@ public class SqlCheckLongTransactionJobImpl extends AbstractZSqlJob {
     @Override
     public void setExternalParam(Map<String, Object> externalParam) {
         // The value must be a String. A non-positive parsed value restores 30 seconds.
-        String queryParam1 = (String) externalParam.get("queryParam1");
+        String queryParam1 = (String) externalParam.get(Constants.QUERY_PARAM1_KEY);
         long paramVal = parseNumberValue(queryParam1);
         if (paramVal > 0) {
             elapsedSeconds = paramVal;
         } else {
-            elapsedSeconds = 30;
+            elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
         }
     }
 }

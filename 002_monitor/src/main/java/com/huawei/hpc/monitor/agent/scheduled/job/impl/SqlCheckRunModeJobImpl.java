@@ -1,12 +1,14 @@
 package com.huawei.hpc.monitor.agent.scheduled.job.impl;
 
+import com.huawei.hpc.monitor.agent.config.Constants;
+
 import org.springframework.stereotype.Component;
 
 /**
  * 检查运行模式是否是MAXIMUM_AVAILABILITY
  * 正常来说是 MAXIMUM_AVAILABILITY
  */
-@Component("sqlCheckClusterRunMode")
+@Component(Constants.JOB_ZSQL_RUN_MODE)
 public class SqlCheckRunModeJobImpl extends AbstractZSqlJob {
 
     @Override
@@ -24,12 +26,12 @@ public class SqlCheckRunModeJobImpl extends AbstractZSqlJob {
 
     @Override
     protected String getSqlType() {
-        return "selectCount";
+        return SQL_TYPE_COUNT;
     }
 
     @Override
     protected String getMeterName() {
-        return "gauss_db_check_run_mode";
+        return Constants.METRICS_SQL_CHECK_RUN_MODE_METER_NAME;
     }
 
     @Override
