@@ -42,13 +42,13 @@ public class MetricsController {
     }
 
     @GetMapping(path = "/mock")
-    public String getMockValue(@RequestParam("status") String mockStr) {
+    public String setMockStatus(@RequestParam("status") String mockStr) {
         agentConfig.setMockExceptionOmStatus(mockStr);
         return "mock success";
     }
 
     @GetMapping(path = "/mock2")
-    public String getMockValue2(@RequestParam("count") String mockStr) {
+    public String setMockCount(@RequestParam("count") String mockStr) {
         if (mockStr.contains("DvHaSyncInfo")) {
             agentConfig.setMockExceptionDvHaSyncInfoCount(mockStr);
         } else if (mockStr.contains("LogicRepProgress")) {

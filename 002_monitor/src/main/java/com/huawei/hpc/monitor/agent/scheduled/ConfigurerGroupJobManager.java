@@ -61,12 +61,12 @@ public class ConfigurerGroupJobManager {
         return registeredTaskMap;
     }
 
-    public Boolean registerOnce(GroupTaskDTO goupTaskDto) {
+    public Boolean registerOnce(GroupTaskDTO groupTaskDto) {
         lock.lock();
         log.info(">>>>>> 添加单次任务启动锁完毕");
         try {
             // 检查是否存在执行任务
-            List<SubTaskDTO> subTaskDtos = goupTaskDto.getTaskList();
+            List<SubTaskDTO> subTaskDtos = groupTaskDto.getTaskList();
             if (!CollectionUtils.isEmpty(subTaskDtos)) {
                 for (SubTaskDTO subTaskDto : subTaskDtos) {
                     String taskKey = subTaskDto.getTaskKey();
@@ -97,7 +97,7 @@ public class ConfigurerGroupJobManager {
     }
 
     public void unregister(GroupTaskDTO scheduledTask) {
-        String taskKey = scheduledTask.getGroupName();;
+        String taskKey = scheduledTask.getGroupName();
         registeredTaskMap.remove(taskKey);
         boolean isStoped = stop(taskKey);
         if (isStoped) {
@@ -151,12 +151,12 @@ public class ConfigurerGroupJobManager {
         return start(taskKey);
     }
 
-    public void initAllTask(List<GroupTaskDTO> GroupTaskDTOList) {
-        log.info("程序启动 ==> 初始化所有任务开始 ！size={}", GroupTaskDTOList == null ? 0 : GroupTaskDTOList.size());
-        if (CollectionUtils.isEmpty(GroupTaskDTOList)) {
+    public void initAllTask(List<GroupTaskDTO> groupTaskDtoList) {
+        log.info("程序启动 ==> 初始化所有任务开始 ！size={}", groupTaskDtoList == null ? 0 : groupTaskDtoList.size());
+        if (CollectionUtils.isEmpty(groupTaskDtoList)) {
             return;
         }
-        for (GroupTaskDTO scheduledTask : GroupTaskDTOList) {
+        for (GroupTaskDTO scheduledTask : groupTaskDtoList) {
             String taskKey = scheduledTask.getGroupName();
             registeredTaskMap.put(taskKey, scheduledTask);
             if (isStart(taskKey)) {
@@ -164,23 +164,23 @@ public class ConfigurerGroupJobManager {
             }
             doStartTask(scheduledTask);
         }
-        log.info("程序启动 ==> 初始化所有任务结束 ！size={}", GroupTaskDTOList.size());
+        log.info("程序启动 ==> 初始化所有任务结束 ！size={}", groupTaskDtoList.size());
     }
 
     public void updateJobExternalParams(GroupTaskDTO scheduledTask) {
         List<SubTaskDTO> subTaskDtos = scheduledTask.getTaskList();
-        List<SubTaskDTO> subEnbledTaskDtos = Collections.emptyList();
+        List<SubTaskDTO> subEnabledTaskDtos = Collections.emptyList();
         // 筛选出启用的任务
         if (!CollectionUtils.isEmpty(subTaskDtos)) {
-            subEnbledTaskDtos = subTaskDtos.stream()
+            subEnabledTaskDtos = subTaskDtos.stream()
                     .filter(item -> item.isEnabled())
                     .collect(Collectors.toList());
-            scheduledTask.setTaskList(subEnbledTaskDtos);
+            scheduledTask.setTaskList(subEnabledTaskDtos);
         }
-        if (!CollectionUtils.isEmpty(subEnbledTaskDtos)) {
+        if (!CollectionUtils.isEmpty(subEnabledTaskDtos)) {
             int periodVal = getPeriodMinutesValFromCron(scheduledTask.getGroupCron());
 
-            for (SubTaskDTO subTaskDto : subEnbledTaskDtos) {
+            for (SubTaskDTO subTaskDto : subEnabledTaskDtos) {
                 // 更新任务对象的外部参数
                 updateJobExternalParams(subTaskDto, periodVal);
             }
@@ -188,7 +188,7 @@ public class ConfigurerGroupJobManager {
         // 更新本地已存在的任务对象的相关信息
         GroupTaskDTO oldScheduledTask = getRegisteredGroupTasks().get(scheduledTask.getGroupName());
         if (oldScheduledTask != null) {
-            oldScheduledTask.setTaskList(subEnbledTaskDtos);
+            oldScheduledTask.setTaskList(subEnabledTaskDtos);
         }
 
         // 更新实际执行任务对象相关信息

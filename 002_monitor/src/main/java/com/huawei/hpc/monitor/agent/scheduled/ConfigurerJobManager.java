@@ -199,14 +199,14 @@ public class ConfigurerJobManager {
     /**
      * 初始化所有任务
      *
-     * @param ScheduledTaskDtoList List<ScheduledTask>
+     * @param scheduledTaskDtoList List<ScheduledTask>
      */
-    public void initAllTask(List<ScheduledTaskDTO> ScheduledTaskDtoList) {
-        log.info("程序启动 ==> 初始化所有任务开始 ！size={}", ScheduledTaskDtoList.size());
-        if (CollectionUtils.isEmpty(ScheduledTaskDtoList)) {
+    public void initAllTask(List<ScheduledTaskDTO> scheduledTaskDtoList) {
+        log.info("程序启动 ==> 初始化所有任务开始 ！size={}", scheduledTaskDtoList.size());
+        if (CollectionUtils.isEmpty(scheduledTaskDtoList)) {
             return;
         }
-        for (ScheduledTaskDTO scheduledTask : ScheduledTaskDtoList) {
+        for (ScheduledTaskDTO scheduledTask : scheduledTaskDtoList) {
             String taskKey = scheduledTask.getTaskKey();
             // Every task is registered, but one that already has a live future is not scheduled
             // again.
@@ -216,7 +216,7 @@ public class ConfigurerJobManager {
             }
             this.doStartTask(scheduledTask);
         }
-        log.info("程序启动 ==> 初始化所有任务结束 ！size={}", ScheduledTaskDtoList.size());
+        log.info("程序启动 ==> 初始化所有任务结束 ！size={}", scheduledTaskDtoList.size());
     }
 
     /**

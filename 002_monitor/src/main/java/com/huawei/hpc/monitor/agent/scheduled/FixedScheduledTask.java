@@ -85,7 +85,7 @@ public class FixedScheduledTask {
         //Update agent host info
         initAgentHostInfo(monitorConfigDto);
 
-        List<GroupTaskDTO> newtasks = getGroupTasks(monitorConfigDto);
+        List<GroupTaskDTO> newTasks = getGroupTasks(monitorConfigDto);
 
         List<String> newTaskNames = new ArrayList<>();
 
@@ -95,13 +95,13 @@ public class FixedScheduledTask {
 
         List<String> disabledTaskList = new ArrayList<>();
 
-        if (!CollectionUtils.isEmpty(newtasks)) {
-            for (GroupTaskDTO scheduledTaskDto : newtasks) {
+        if (!CollectionUtils.isEmpty(newTasks)) {
+            for (GroupTaskDTO scheduledTaskDto : newTasks) {
                 newTaskNames.add(scheduledTaskDto.getGroupName());
 
                 // Switch-off flags must be applied first so that findDisabledTask collects the
                 // sub-tasks they disable.
-                checkIfTaskSwithOff(scheduledTaskDto);
+                checkIfTaskSwitchOff(scheduledTaskDto);
 
                 findDisabledTask(scheduledTaskDto, false, disabledTaskList);
 
@@ -158,7 +158,7 @@ public class FixedScheduledTask {
      * Entries in the switch-off list may name a whole group or a single sub-task key. A group
      * match disables only the group flag and leaves the sub-task flags unchanged.
      */
-    private void checkIfTaskSwithOff(GroupTaskDTO scheduledTaskDto) {
+    private void checkIfTaskSwitchOff(GroupTaskDTO scheduledTaskDto) {
         if (CollectionUtils.isEmpty(agentConfig.getSwitchOffTasks())) {
             return;
         }
@@ -179,24 +179,24 @@ public class FixedScheduledTask {
     }
 
     /**
-     * Collects sub-task keys into swithchOffTaskList. If the group is idle or disabled, every key
+     * Collects sub-task keys into switchOffTaskList. If the group is idle or disabled, every key
      * is collected; otherwise only the disabled sub-tasks are. A null or empty task list adds
      * nothing.
      */
     private void findDisabledTask(GroupTaskDTO scheduledTaskDto,
-                                  boolean isIdleGroup, List<String> swithchOffTaskList) {
+                                  boolean isIdleGroup, List<String> switchOffTaskList) {
         List<SubTaskDTO> subTaskDtos = scheduledTaskDto.getTaskList();
         if (CollectionUtils.isEmpty(subTaskDtos)) {
             return;
         }
         //All sub-tasks are invalid if the group task is disabled or un-used
         if (isIdleGroup || !scheduledTaskDto.isEnabled()) {
-            swithchOffTaskList.addAll(subTaskDtos.stream().map(SubTaskDTO::getTaskKey)
+            switchOffTaskList.addAll(subTaskDtos.stream().map(SubTaskDTO::getTaskKey)
                     .collect(Collectors.toList()));
         } else {
             for (SubTaskDTO subTask : subTaskDtos) {
                 if (!subTask.isEnabled()) {
-                    swithchOffTaskList.add(subTask.getTaskKey());
+                    switchOffTaskList.add(subTask.getTaskKey());
                 }
             }
         }

@@ -93,14 +93,14 @@ public abstract class AbstractCmdJob implements IConfigurerJob {
             log.info("Command: {}", cmdStrList);
             return cmdStrList;
         }
-        List<String> cmdStrList2 = new ArrayList<>();
-        cmdStrList2.add("sudo");
-        cmdStrList2.add("-u");
-        cmdStrList2.add(agentConfig.getDbAccessUsers().get(0));
-        cmdStrList2.add("-i");
-        cmdStrList2.addAll(cmdStrList);
-        log.info("Command: {}", cmdStrList2);
-        return cmdStrList2;
+        List<String> sudoCmdStrList = new ArrayList<>();
+        sudoCmdStrList.add("sudo");
+        sudoCmdStrList.add("-u");
+        sudoCmdStrList.add(agentConfig.getDbAccessUsers().get(0));
+        sudoCmdStrList.add("-i");
+        sudoCmdStrList.addAll(cmdStrList);
+        log.info("Command: {}", sudoCmdStrList);
+        return sudoCmdStrList;
     }
 
     /**
@@ -319,12 +319,12 @@ public abstract class AbstractCmdJob implements IConfigurerJob {
      * @return 转换后整数。
      */
     protected long parseNumberValue(String str) {
-        long interVal = 0;
+        long numberVal = 0;
         if (isValidNumber(str)) {
             // A digit string larger than Long.MAX_VALUE passes the check, but Long.parseLong then
             // throws NumberFormatException.
-            interVal = Long.parseLong(str.trim());
+            numberVal = Long.parseLong(str.trim());
         }
-        return interVal;
+        return numberVal;
     }
 }
