@@ -11,6 +11,7 @@ import com.huawei.hpc.common.om.ManageIp;
 import com.huawei.hpc.common.om.OmStatusDTO;
 import com.huawei.hpc.common.om.QueryActionInfo;
 import com.huawei.hpc.common.util.JsonUtil;
+import com.huawei.hpc.monitor.server.config.MonitorConstants;
 import com.huawei.hpc.monitor.server.msg.WarnMailService;
 import com.huawei.hpc.monitor.server.util.BothCacheUtil;
 
@@ -89,7 +90,7 @@ public class GaussDBListener {
         if (!CollectionUtils.isEmpty(data)) {
             // 获取 count
             Integer meterValue = Integer.parseInt(data.get(0));
-            String redisKey = "uoamp:monitor_gsdb_select_count" + targetIp + sceneName;
+            String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_SELECTCOUNT + targetIp + sceneName;
             RLock rlock = doLock(redisKey, DEFAULT_LOCK_AWAIT_TIME);
             // The cache write and the mail check both run under the lock, so the mail logic sees
             // this update without another event for the same host and scene in between.
@@ -102,7 +103,7 @@ public class GaussDBListener {
                     bothCacheUtil.hset(redisKey, sceneName, data);
                 } else {
                     bothCacheUtil.hdel(redisKey, sceneName);
-                    bothCacheUtil.del("uoamp:monitor_gsdb_last_notice_items" + targetIp + sceneName);
+                    bothCacheUtil.del(MonitorConstants.REDIS_SET_KEY_LAST_NOTICE_ITEM + targetIp + sceneName);
                 }
 
                 // 1. see if use server default alarm rule
@@ -123,16 +124,16 @@ public class GaussDBListener {
     private void handleOmStatusData(String targetIp, OmStatusDTO omStatusDTO) throws IOException {
         if (omStatusDTO != null) {// 如果为空，则不用记录在缓存中
             // 缓存 om status 解析的结果数据
-            String redisKey = "uoamp:monitor_gsdb_abnormal" + targetIp;
+            String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_ABNORMAL + targetIp;
             RLock rlock = doLock(redisKey, DEFAULT_LOCK_AWAIT_TIME);
             try {
                 if (omStatusDTO.getClusterStatus() != null
                         && !"Normal".equals(omStatusDTO.getClusterStatus().getClusterState())) {
-                    bothCacheUtil.hset(redisKey, "clusterStatus", omStatusDTO.getClusterStatus());
+                    bothCacheUtil.hset(redisKey, MonitorConstants.CLUSTERSTATUS, omStatusDTO.getClusterStatus());
                 } else {
                     // Writes null instead of deleting the field. A missing clusterStatus is
                     // treated the same as Normal.
-                    bothCacheUtil.hset(redisKey, "clusterStatus", null);// 状态正常时清空之前的异常结果
+                    bothCacheUtil.hset(redisKey, MonitorConstants.CLUSTERSTATUS, null);// 状态正常时清空之前的异常结果
                 }
                 // 以下只缓存非 ONLINE 的状态
                 // az
@@ -140,30 +141,30 @@ public class GaussDBListener {
                 // Each list is rewritten on every report, so entries that came back ONLINE drop
                 // out of the cache, and an empty list means everything is ONLINE.
                 omStatusDTO.getAzStatusList().forEach(item -> {
-                    if (!"ONLINE".equals(item.getStatus())) {
+                    if (!MonitorConstants.ONLINE.equals(item.getStatus())) {
                         azStatusList.add(item);
                     }
                 });
-                bothCacheUtil.hset(redisKey, "azStatusList", azStatusList);
+                bothCacheUtil.hset(redisKey, MonitorConstants.AZSTATUSLIST, azStatusList);
                 // host
                 List<HostStatus> hostStatusList = new ArrayList<>();
                 omStatusDTO.getHostStatusList().forEach(item -> {
-                    if (!"ONLINE".equals(item.getStatus())) {
+                    if (!MonitorConstants.ONLINE.equals(item.getStatus())) {
                         hostStatusList.add(item);
                     }
                 });
-                bothCacheUtil.hset(redisKey, "hostStatusList", hostStatusList);
+                bothCacheUtil.hset(redisKey, MonitorConstants.HOSTSTATUSLIST, hostStatusList);
                 // instance
                 List<InstanceStatus> instanceStatusList = new ArrayList<>();
                 omStatusDTO.getInstanceStatusList().forEach(item -> {
-                    if (!"ONLINE".equals(item.getSTATUS())) {
+                    if (!MonitorConstants.ONLINE.equals(item.getSTATUS())) {
                         instanceStatusList.add(item);
                     }
                 });
-                bothCacheUtil.hset(redisKey, "instanceStatusList", instanceStatusList);
+                bothCacheUtil.hset(redisKey, MonitorConstants.INSTANCESTATUSLIST, instanceStatusList);
 
                 // 缓存 om status中原始结果
-                bothCacheUtil.hset("uoamp:monitor_gsdb_om_status_orgin_lines" + targetIp, targetIp, omStatusDTO.getOriginalLines());
+                bothCacheUtil.hset(MonitorConstants.REDIS_MAP_KEY_GAUSSDB_OM_STATUS_ORIGINAL_LINES + targetIp, targetIp, omStatusDTO.getOriginalLines());
 
                 // 1. see if use server default alarm rule
                 if (warnMailService.isUseServerDefaultRule(targetIp)) {
@@ -183,7 +184,7 @@ public class GaussDBListener {
     private void handleGsCheckData(String targetIp, String sceneName, List<String> resultLines) {
         if (!CollectionUtils.isEmpty(resultLines)) {
             // 缓存 gs check 结果
-            String redisKey = "uoamp:monitor_gsdb_ng" + targetIp + sceneName;
+            String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_NG + targetIp + sceneName;
             RLock rlock = doLock(redisKey, DEFAULT_LOCK_AWAIT_TIME);
             try {
                 // NG 项写入缓存, 其它项从缓存移除
@@ -207,7 +208,7 @@ public class GaussDBListener {
                         if (!CollectionUtils.isEmpty(dataMap)) {
                             dataMap.forEach((k, v) -> {
                                 String dbinstance = k;
-                                bothCacheUtil.hset("uoamp:monitor_gsdb_conn_usage" + targetIp, dbinstance, item);
+                                bothCacheUtil.hset(MonitorConstants.REDIS_MAP_KEY_GAUSSDB_CONNUSAGE + targetIp, dbinstance, item);
                             });
                         }
                     }
@@ -239,7 +240,7 @@ public class GaussDBListener {
     private void handleExceptionData(String targetIp, String sceneName, String itemName, List<String> resultLines) {
         if (!CollectionUtils.isEmpty(resultLines)) {
             // 缓存异常结果
-            String redisKey = "uoamp:monitor_gsdb_comm_exception" + targetIp + sceneName;
+            String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_COMM_EXCEPION + targetIp + sceneName;
             RLock rlock = doLock(redisKey, DEFAULT_LOCK_AWAIT_TIME);
             try {
                 bothCacheUtil.hset(redisKey, itemName, resultLines);
@@ -259,7 +260,7 @@ public class GaussDBListener {
         // through the loop, and lines starting with "--" are skipped.
         OmStatusDTO statusDto = new OmStatusDTO();
         statusDto.setMessage(cmdResult.get(0));
-        if (statusDto.getMessage().startsWith("0:OK")) {
+        if (statusDto.getMessage().startsWith(MonitorConstants.CMD_RESULT_OK)) {
             ClusterStatus clusterStatus = new ClusterStatus();
             statusDto.setClusterStatus(clusterStatus);
             for (int i = 0; i < cmdResult.size(); i++) {

@@ -8,6 +8,7 @@ import com.huawei.hpc.common.om.OmStatusDTO;
 import com.huawei.hpc.common.util.FormatUtil;
 import com.huawei.hpc.common.util.JsonUtil;
 import com.huawei.hpc.monitor.server.config.ExtAlertConfig;
+import com.huawei.hpc.monitor.server.config.MonitorConstants;
 import com.huawei.hpc.monitor.server.entity.AlertMailInfo;
 import com.huawei.hpc.monitor.server.entity.GsCheckInfo;
 import com.huawei.hpc.monitor.server.entity.GsOmStatusInfo;
@@ -134,7 +135,7 @@ public class WarnMailService {
      */
     public void sendExceptionWarnMail(String targetIp, String sceneName) {
         // IP and scene are concatenated with no separator, both here and in the dedup suffix.
-        String ngRedisKey = "uoamp:monitor_gsdb_comm_exception" + targetIp + sceneName;
+        String ngRedisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_COMM_EXCEPION + targetIp + sceneName;
         Map<Object, Object> gaussDbNgInfo = bothCacheUtil.hmget(ngRedisKey);
         if (!CollectionUtils.isEmpty(gaussDbNgInfo)
                 && isNeedNotice(targetIp, targetIp + sceneName, gaussDbNgInfo, true)) {
@@ -160,7 +161,7 @@ public class WarnMailService {
 
     @SuppressWarnings("unchecked")
     public void sendSqlSelectResultMonitorWarnMail(String targetIp, String sceneName) {
-        String ngRedisKey = "uoamp:monitor_gsdb_select_count" + targetIp + sceneName;
+        String ngRedisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_SELECTCOUNT + targetIp + sceneName;
         Map<Object, Object> gaussDbNgInfo = bothCacheUtil.hmget(ngRedisKey);
         if (!CollectionUtils.isEmpty(gaussDbNgInfo) && isNeedNotice(targetIp, targetIp + sceneName, gaussDbNgInfo)) {
             List<String> noticeItems = new ArrayList<>();
@@ -205,7 +206,7 @@ public class WarnMailService {
     }
 
     public void sendGsCheckMonitorWarnMail(String targetIp, String sceneName) {
-        String ngRedisKey = "uoamp:monitor_gsdb_ng" + targetIp + sceneName;
+        String ngRedisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_NG + targetIp + sceneName;
         Map<Object, Object> gaussDbNgInfo = bothCacheUtil.hmget(ngRedisKey);
         if (!CollectionUtils.isEmpty(gaussDbNgInfo) && isNeedNotice(targetIp, targetIp + sceneName, gaussDbNgInfo)) {
             List<String> noticeItems = new ArrayList<>();
@@ -232,7 +233,7 @@ public class WarnMailService {
 
     @SuppressWarnings("unchecked")
     public void sendGsCheckConnCountWarnMail(String targetIp, String connUsageStr) {
-        String redisKey = "uoamp:monitor_gsdb_conn_usage" + targetIp;
+        String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_CONNUSAGE + targetIp;
         Map<Object, Object> gaussDbConnUsageInfo = bothCacheUtil.hmget(redisKey);
         if (!CollectionUtils.isEmpty(gaussDbConnUsageInfo)
                 && isNeedNotice(targetIp, targetIp + connUsageStr, gaussDbConnUsageInfo)) {
@@ -284,7 +285,7 @@ public class WarnMailService {
 
     @SuppressWarnings("unchecked")
     public void sendGsCheckRunModeWarnMail(String targetIp, String runModeStr) {
-        String redisKey = "uoamp:monitor_gsdb_run_mode" + targetIp;
+        String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_RUNMODE + targetIp;
         Map<Object, Object> gaussDbRunModeInfo = bothCacheUtil.hmget(redisKey);
         if (!CollectionUtils.isEmpty(gaussDbRunModeInfo)
                 && isNeedNotice(targetIp, targetIp + runModeStr, gaussDbRunModeInfo)) {
@@ -329,7 +330,7 @@ public class WarnMailService {
      * are still filtered by excludeItems.
      */
     public void sendGaussDbStatusWarnMail(String targetIp) throws IOException {
-        String ngGaussDbStatusKey = "uoamp:monitor_gsdb_abnormal" + targetIp;
+        String ngGaussDbStatusKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_ABNORMAL + targetIp;
         Map<Object, Object> gaussDbStatusInfo = bothCacheUtil.hmget(ngGaussDbStatusKey);
         if (!CollectionUtils.isEmpty(gaussDbStatusInfo)
                 && isNeedNoticeForGaussDbStatus(targetIp + "GaussDbStatus", gaussDbStatusInfo)) {
@@ -374,10 +375,10 @@ public class WarnMailService {
      * abnormal source hash is not deleted here.
      */
     private void recordDBStatusNoticeItems(String sceneName, Map<Object, Object> noticeItems, String result) {
-        if ("success".equals(result)) {
-            bothCacheUtil.del("uoamp:monitor_gsdb_last_notice_db_status_items" + sceneName);
-            bothCacheUtil.hmset("uoamp:monitor_gsdb_last_notice_db_status_items" + sceneName, noticeItems);
-            bothCacheUtil.set("uoamp:monitor_gsdb_last_notice_time" + sceneName, new Date().getTime() + "");
+        if (MonitorConstants.SUCCESS_STR.equals(result)) {
+            bothCacheUtil.del(MonitorConstants.REDIS_SET_KEY_LAST_NOTICE_DB_STATUS_ITEM + sceneName);
+            bothCacheUtil.hmset(MonitorConstants.REDIS_SET_KEY_LAST_NOTICE_DB_STATUS_ITEM + sceneName, noticeItems);
+            bothCacheUtil.set(MonitorConstants.REDIS_KEY_LAST_NOTICE_TIME + sceneName, new Date().getTime() + "");
         }
     }
 
@@ -388,11 +389,11 @@ public class WarnMailService {
      * milliseconds.
      */
     private void recordNoticeItems(String ngRedisKey, String suffixName, List<String> noticeItems, String result) {
-        if ("success".equals(result)) {
-            bothCacheUtil.del(ngRedisKey, "uoamp:monitor_gsdb_last_notice_items" + suffixName);
-            bothCacheUtil.sSetAndTime("uoamp:monitor_gsdb_last_notice_items" + suffixName, SECONDS_ONE_DAY,
+        if (MonitorConstants.SUCCESS_STR.equals(result)) {
+            bothCacheUtil.del(ngRedisKey, MonitorConstants.REDIS_SET_KEY_LAST_NOTICE_ITEM + suffixName);
+            bothCacheUtil.sSetAndTime(MonitorConstants.REDIS_SET_KEY_LAST_NOTICE_ITEM + suffixName, SECONDS_ONE_DAY,
                     noticeItems.toArray());
-            bothCacheUtil.set("uoamp:monitor_gsdb_last_notice_time" + suffixName, new Date().getTime() + "");
+            bothCacheUtil.set(MonitorConstants.REDIS_KEY_LAST_NOTICE_TIME + suffixName, new Date().getTime() + "");
         }
     }
 
@@ -406,10 +407,10 @@ public class WarnMailService {
     private boolean isNeedNotice(String targetIp, String suffixName, Map<Object, Object> gaussDbNgInfo,
             boolean useContains) {
         boolean needNotice = true;
-        Set<Object> lastNoticeItems = bothCacheUtil.sGet("uoamp:monitor_gsdb_last_notice_items" + suffixName);
+        Set<Object> lastNoticeItems = bothCacheUtil.sGet(MonitorConstants.REDIS_SET_KEY_LAST_NOTICE_ITEM + suffixName);
         // The time is parsed with Long.parseLong, so a non-numeric stored value throws
         // NumberFormatException.
-        String lastNoticeTime = (String) bothCacheUtil.get("uoamp:monitor_gsdb_last_notice_time" + suffixName);
+        String lastNoticeTime = (String) bothCacheUtil.get(MonitorConstants.REDIS_KEY_LAST_NOTICE_TIME + suffixName);
         if (CollectionUtils.isEmpty(lastNoticeItems) || StringUtils.isEmpty(lastNoticeTime)) {
             return needNotice;
         }
@@ -453,8 +454,8 @@ public class WarnMailService {
     private boolean isNeedNoticeForGaussDbStatus(String suffixName, Map<Object, Object> gaussDbNgInfo) {
         boolean needNotice = true;
         Map<Object, Object> lastNoticeItems = bothCacheUtil
-                .hmget("uoamp:monitor_gsdb_last_notice_db_status_items" + suffixName);
-        String lastNoticeTime = (String) bothCacheUtil.get("uoamp:monitor_gsdb_last_notice_time" + suffixName);
+                .hmget(MonitorConstants.REDIS_SET_KEY_LAST_NOTICE_DB_STATUS_ITEM + suffixName);
+        String lastNoticeTime = (String) bothCacheUtil.get(MonitorConstants.REDIS_KEY_LAST_NOTICE_TIME + suffixName);
         if (CollectionUtils.isEmpty(lastNoticeItems) || StringUtils.isEmpty(lastNoticeTime)) {
             return needNotice;
         }
@@ -658,16 +659,16 @@ public class WarnMailService {
             if (appendedItems.contains(itemName) || !isEnableNotice(targetIp, itemName)) {
                 continue;
             }
-            String redisKey = "uoamp:monitor_gsdb_ng" + targetIp + gsCheckInfo.getSceneName();
+            String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_NG + targetIp + gsCheckInfo.getSceneName();
             if ("CheckConnCount".equals(itemName)) {
-                redisKey = "uoamp:monitor_gsdb_conn_usage" + targetIp;
+                redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_CONNUSAGE + targetIp;
             }
             // 从缓存中获取问题详情
             String itemResultDetail = (String) bothCacheUtil.hget(redisKey, itemName);
             if (StringUtils.isEmpty(itemResultDetail)) {
                 itemResultDetail = gsCheckInfo.getDescription();
             }
-            if ("resolved".equals(gsCheckInfo.getStatus())) {
+            if (MonitorConstants.RESOLVED.equals(gsCheckInfo.getStatus())) {
                 sb.append(getFixedLenStr(itemName, "OK", DOT_CHAR, MAIL_SEGMENT_TAG_LENGTH)).append(BR_STR);
             } else {
                 sb.append(getFixedLenStr(itemName, "NG", DOT_CHAR, MAIL_SEGMENT_TAG_LENGTH)).append(BR_STR);
@@ -688,9 +689,9 @@ public class WarnMailService {
             AlertMailInfo mailInfo = new AlertMailInfo();
 
             StringBuilder sb = new StringBuilder();
-            String redisKey = "uoamp:monitor_gsdb_select_count" + targetIp + gsCheckInfo.getSceneName();
+            String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_SELECTCOUNT + targetIp + gsCheckInfo.getSceneName();
             String sceneName = gsCheckInfo.getSceneName();
-            if ("resolved".equals(gsCheckInfo.getStatus())) {
+            if (MonitorConstants.RESOLVED.equals(gsCheckInfo.getStatus())) {
                 sb.append("Status:").append(gsCheckInfo.getStatus()).append(BR_STR);
             }
             String itemResultDetail = gsCheckInfo.getDescription();
@@ -750,7 +751,7 @@ public class WarnMailService {
             // getGaussDBStatusNoticeContent, and the joined descriptions are used when there is no
             // usable cache entry.
             Map<Object, Object> gaussDbStatusInfo = bothCacheUtil
-                    .hmget("uoamp:monitor_gsdb_abnormal" + targetIp);
+                    .hmget(MonitorConstants.REDIS_MAP_KEY_GAUSSDB_ABNORMAL + targetIp);
             List<String> itemArray = null;
             if (gaussDbStatusInfo != null && gaussDbStatusInfo.get(itemType) != null) {
                 itemArray = Arrays.asList(gaussDbStatusInfo.get(itemType).toString().split("\\},"));
@@ -778,7 +779,7 @@ public class WarnMailService {
     private List<AlertMailInfo> buildFromOriginalLines(String targetIp) {
         @SuppressWarnings("unchecked")
         List<String> originalLines = (List<String>) bothCacheUtil.hget(
-                "uoamp:monitor_gsdb_om_status_orgin_lines" + targetIp, targetIp);
+                MonitorConstants.REDIS_MAP_KEY_GAUSSDB_OM_STATUS_ORIGINAL_LINES + targetIp, targetIp);
         if (CollectionUtils.isEmpty(originalLines)) {
             return Collections.emptyList();
         }
@@ -795,8 +796,8 @@ public class WarnMailService {
      * Firing alerts are drained and mailed before resolved ones.
      */
     public void sendOutAlertMail() {
-        sendOutAlertMail("firing");
-        sendOutAlertMail("resolved");
+        sendOutAlertMail(MonitorConstants.FIRING);
+        sendOutAlertMail(MonitorConstants.RESOLVED);
     }
 
     /**
@@ -808,9 +809,9 @@ public class WarnMailService {
         String lockKey = "uoamp:aggregateMailByCluster" + alertMailType;
         RLock rlock = doLock(lockKey, DEFAULT_LOCK_AWAIT_TIME);
         log.info("Get the send mail lock successfully.");
-        String queueName = "uoamp:mail_queue";
-        if ("resolved".equals(alertMailType)) {
-            queueName = "uoamp:resolved_mail_queue";
+        String queueName = MonitorConstants.REDIS_KEY_MAIL_LIST_KEY;
+        if (MonitorConstants.RESOLVED.equals(alertMailType)) {
+            queueName = MonitorConstants.REDIS_KEY_RESOLVED_MAIL_LIST_KEY;
         }
 
         // 将邮件信息按照集群的维度进行聚合，key为集群的ip
@@ -859,7 +860,7 @@ public class WarnMailService {
 
         log.debug("Send mail to addresses: {}", toAddrMap);
 
-        String alertSubject = "resolved".equals(alertMailType) ? DEFAULT_RESOLVED_MAIL_SUBJECT : DEFAULT_MAIL_SUBJECT;
+        String alertSubject = MonitorConstants.RESOLVED.equals(alertMailType) ? DEFAULT_RESOLVED_MAIL_SUBJECT : DEFAULT_MAIL_SUBJECT;
 
         toAddrMap.forEach((k, v) -> {
             String mailContent = buildGroupMailContent(v, mailInfoMap);

@@ -4,6 +4,7 @@ import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import com.huawei.hpc.monitor.server.config.MonitorConstants;
 import com.huawei.hpc.monitor.server.entity.AlarmInfo;
 import com.huawei.hpc.monitor.server.entity.AlertMailInfo;
 import com.huawei.hpc.monitor.server.entity.GsCheckInfo;
@@ -70,7 +71,7 @@ public class WebHookHandlerService
         
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put(CODE_KEY_STR, 0);
-        resultMap.put(MSG_KEY_STR, "success");
+        resultMap.put(MSG_KEY_STR, MonitorConstants.SUCCESS_STR);
         
         if (StringUtils.isEmpty(jsonStr))
         {
@@ -88,7 +89,7 @@ public class WebHookHandlerService
         JSONArray alerts = jsonObj.getJSONArray(WB_ALERTS_KEY);
         // Alerts that carry no status of their own fall back to this group status. When the
         // payload also has none, "firing" is used.
-        String groupStatus = jsonObj.getStr(WB_STATUS_KEY, "firing");
+        String groupStatus = jsonObj.getStr(WB_STATUS_KEY, MonitorConstants.FIRING);
         
         String defaultSubject = commonAnnotations.getStr(WB_ALERTS_ANNOTATIONS_SUMMARY_KEY);
         // The category label picks the handler. When it is missing, "NA" matches no category, so
@@ -287,7 +288,7 @@ public class WebHookHandlerService
             
             // Only "resolved" is recorded on the item. Any other effective status, including
             // "firing", leaves the item status unset.
-            if("resolved".equals(statusStr))
+            if(MonitorConstants.RESOLVED.equals(statusStr))
             {
                 gsOmInfo.setStatus(statusStr);
             }
@@ -316,7 +317,7 @@ public class WebHookHandlerService
      */
     private String getOmTypeByLabels(JSONObject labelJsonObj)
     {
-        String omType = "clusterStatus";
+        String omType = MonitorConstants.CLUSTERSTATUS;
         // "azStatusList", "instanceStatusList", "hostStatusList", default
         // clusterStatus
         // instanceStatusList for labels: instanceType
@@ -332,16 +333,16 @@ public class WebHookHandlerService
             // label with a null value still counts.
             if (labelJsonObj.containsKey("AZ") && labelJsonObj.containsKey("HOST") && labelJsonObj.containsKey("IP"))
             {
-                omType = "hostStatusList";
+                omType = MonitorConstants.HOSTSTATUSLIST;
             }
             else if (labelJsonObj.containsKey("AZ") && labelJsonObj.containsKey("REGION"))
             {
-                omType = "azStatusList";
+                omType = MonitorConstants.AZSTATUSLIST;
             }
         }
         else
         {
-            omType = "instanceStatusList";
+            omType = MonitorConstants.INSTANCESTATUSLIST;
         }
         
         return omType;

@@ -5,6 +5,7 @@ import cn.hutool.json.JSONObject;
 
 import com.huawei.hpc.common.monitor.entity.ReportFileDTO;
 import com.huawei.hpc.monitor.server.config.ApplicationContextHelper;
+import com.huawei.hpc.monitor.server.config.MonitorConstants;
 import com.huawei.hpc.monitor.server.event.GaussDBEvent;
 
 import java.nio.file.attribute.PosixFilePermission;
@@ -24,7 +25,7 @@ public class CollectorService {
      * @return
      */
     public String handleColectData(JSONObject jsonObj) {
-        String result = "success";
+        String result = MonitorConstants.SUCCESS_STR;
         Object monitorObject = jsonObj.get("monitorResult");
         if (null != monitorObject) {
             GaussDBEvent event = new GaussDBEvent(this, jsonObj.getStr("monitorType"),
@@ -43,7 +44,7 @@ public class CollectorService {
             //写入本地wsr报告
             FileUtil.writeBytes(fileDto.getUploadFile().getBytes(), fileDto.getStoreFileName());
             com.huawei.hpc.common.util.FileUtil.updatePermissions(fileDto.getStoreFileName(), wsr_permissions, true);
-            result = "success";
+            result = MonitorConstants.SUCCESS_STR;
         } catch (Exception e) {
             result = "failed:" + e.getMessage();
         }

@@ -5,6 +5,7 @@ import cn.hutool.json.JSONUtil;
 
 import com.huawei.hpc.common.om.AlarmDesc;
 import com.huawei.hpc.monitor.server.config.AlarmDescProperties;
+import com.huawei.hpc.monitor.server.config.MonitorConstants;
 import com.huawei.hpc.monitor.server.entity.AlarmInfo;
 import com.huawei.hpc.monitor.server.entity.AlertMailInfo;
 import com.huawei.hpc.monitor.server.entity.CmAlarmNodes;
@@ -185,7 +186,7 @@ public class MonitorService {
                 try {
                     String content = this.analyzeAlarmLog(newAlarmInfoList, false);
                     // Resolved mail always uses the fixed resolved subject and ignores subjectStr.
-                    if ("resolved".equals(groupStatus)) {
+                    if (MonitorConstants.RESOLVED.equals(groupStatus)) {
                         this.putAlertResolvedMailIntoQueue(DEFAULT_ALARM_LOG_RESOLVED_SUBJECT, content, k);
                     } else {
                         this.putAlertMailIntoQueue(alarmAlertSubject, content, k);
@@ -420,7 +421,7 @@ public class MonitorService {
             subjectStr;
         gsOmMap.forEach((k, v) -> {
             List<AlertMailInfo> mailInfoList = warnMailService.analyzeGsOmStatus(k, v);
-            if ("resolved".equals(groupStatus)) {
+            if (MonitorConstants.RESOLVED.equals(groupStatus)) {
                 this.putAlertResolvedMailIntoQueue(DEFAULT_GSOM_RESOLVED_SUBJECT, mailInfoList);
             } else {
                 this.putAlertMailIntoQueue(gsOmSubject, mailInfoList);
@@ -438,7 +439,7 @@ public class MonitorService {
             subjectStr;
         gsCheckMap.forEach((k, v) -> {
             String content = warnMailService.analyzeGsCheck(k, v);
-            if ("resolved".equals(groupStatus)) {
+            if (MonitorConstants.RESOLVED.equals(groupStatus)) {
                 this.putAlertResolvedMailIntoQueue(DEFAULT_GSCHECK_RESOLVED_SUBJECT, content, k);
             } else {
                 this.putAlertMailIntoQueue(gsCheckSubject, content, k);
@@ -456,7 +457,7 @@ public class MonitorService {
             subjectStr;
         gsCheckMap.forEach((k, v) -> {
             List<AlertMailInfo> mainInfoList = warnMailService.analyzeGsSqlCheck(k, v);
-            if ("resolved".equals(groupStatus)) {
+            if (MonitorConstants.RESOLVED.equals(groupStatus)) {
                 putAlertResolvedMailIntoQueue(DEFAULT_GSSQL_RESOLVED_SUBJECT, mainInfoList);
             } else {
                 this.putAlertMailIntoQueue(gsCheckSubject, mainInfoList);
@@ -465,7 +466,7 @@ public class MonitorService {
     }
 
     public void processDefaultAlertByAlerts(String groupStatus, List<AlertMailInfo> alertList) {
-        if ("resolved".equals(groupStatus)) {
+        if (MonitorConstants.RESOLVED.equals(groupStatus)) {
             this.putAlertResolvedMailIntoQueue(DEFAULT_COMMON_RESOLVED_SUBJECT, alertList);
         } else {
             this.putAlertMailIntoQueue(DEFAULT_COMMON_SUBJECT, alertList);
@@ -489,7 +490,7 @@ public class MonitorService {
             return;
         }
         AlertMailInfo alertMailInfo = this.buildAlertMailInfo(subject, content, ipAndPortStr);
-        redisUtil.lSet("uoamp:mail_queue", alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
+        redisUtil.lSet(MonitorConstants.REDIS_KEY_MAIL_LIST_KEY, alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
     }
 
     /**
@@ -503,7 +504,7 @@ public class MonitorService {
             if (StringUtils.isEmpty(alertMailInfo.getAlertSubject())) {
                 alertMailInfo.setAlertSubject(subject);
             }
-            redisUtil.lSet("uoamp:mail_queue", alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
+            redisUtil.lSet(MonitorConstants.REDIS_KEY_MAIL_LIST_KEY, alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
         }
     }
 
@@ -517,7 +518,7 @@ public class MonitorService {
         }
         for (AlertMailInfo alertMailInfo : mailInfoList) {
             alertMailInfo.setAlertSubject(subject);
-            redisUtil.lSet("uoamp:resolved_mail_queue", alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
+            redisUtil.lSet(MonitorConstants.REDIS_KEY_RESOLVED_MAIL_LIST_KEY, alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
         }
     }
 
@@ -529,7 +530,7 @@ public class MonitorService {
             return;
         }
         AlertMailInfo alertMailInfo = this.buildAlertMailInfo(subject, content, ipAndPortStr);
-        redisUtil.lSet("uoamp:resolved_mail_queue", alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
+        redisUtil.lSet(MonitorConstants.REDIS_KEY_RESOLVED_MAIL_LIST_KEY, alertMailInfo, DEFAULT_CACHE_EXPIRE_SECONDS);
     }
 
     public void checkAlertMailQueueAndSendMail() {

@@ -3,6 +3,7 @@ package com.huawei.hpc.monitor.server.util;
 import com.huawei.hpc.common.util.DESUtil;
 import com.huawei.hpc.monitor.server.config.ApplicationContextHelper;
 import com.huawei.hpc.monitor.server.config.DefaultMailConfig;
+import com.huawei.hpc.monitor.server.config.MonitorConstants;
 
 import java.util.Date;
 
@@ -60,7 +61,7 @@ public class MailUtil {
             email.addTo(toMailAddrs.split(";"));
             email.setSentDate(new Date());// 发送时间
             email.send();
-            return "success";
+            return MonitorConstants.SUCCESS_STR;
         }catch(Exception e){
             log.error("发送邮件错误：", e);
             return "error";
