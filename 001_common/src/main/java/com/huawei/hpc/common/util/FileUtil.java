@@ -131,7 +131,7 @@ public class FileUtil {
             } else {
                 // Position weights repeat as 4, 2, 1 per triplet. For example, rwxr-xr-x gives
                 // 4+2+1, 4+0+1, 4+0+1, which is 755.
-                valArr[i] = (int) (1 << ((len - i - 1) % 3));
+                valArr[i] = 1 << ((len - i - 1) % 3);
             }
         }
         int ownerVal = valArr[0] + valArr[1] + valArr[2];

@@ -146,7 +146,7 @@ public class MonitorController {
     @RequestMapping(value = "/collect", method = RequestMethod.POST)
     @ResponseBody
     public String collect(@RequestBody JSONObject jsonObj) throws IOException {
-        return collectorService.handleColectData(jsonObj);
+        return collectorService.handleCollectData(jsonObj);
     }
 
     // 预留接口，当前为空实现

@@ -206,8 +206,7 @@ public class GaussDBListener {
                         // Only CheckConnCount carries data as a map; other items may carry a string.
                         Map<String, Object> dataMap = (Map<String, Object>) dtoMap.get("data");
                         if (!CollectionUtils.isEmpty(dataMap)) {
-                            dataMap.forEach((k, v) -> {
-                                String dbinstance = k;
+                            dataMap.forEach((dbinstance, v) -> {
                                 bothCacheUtil.hset(MonitorConstants.REDIS_MAP_KEY_GAUSSDB_CONNUSAGE + targetIp, dbinstance, item);
                             });
                         }

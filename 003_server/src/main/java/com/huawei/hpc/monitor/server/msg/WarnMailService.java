@@ -248,8 +248,8 @@ public class WarnMailService {
                 if (!CollectionUtils.isEmpty(dataMap)) {
                     dataMap.forEach((key, val) -> {
                         if (val instanceof Map<?, ?>) {
-                            double maxConn = Double.valueOf(((Map<String, Object>) val).get("max_connections").toString());
-                            double connCount = Double.valueOf(((Map<String, Object>) val).get("connections count").toString());
+                            double maxConn = Double.parseDouble(((Map<String, Object>) val).get("max_connections").toString());
+                            double connCount = Double.parseDouble(((Map<String, Object>) val).get("connections count").toString());
                             double connUsage = FormatUtil.getPercentNumber(connCount, maxConn, 2);
                             // The threshold is inclusive, and an instance is listed once even if
                             // several of its entries exceed it.
@@ -434,8 +434,8 @@ public class WarnMailService {
         return needNotice;
     }
 
-    private boolean isNeedNotice(String tagetIp, String suffixName, Map<Object, Object> gaussDbNgInfo) {
-        return isNeedNotice(tagetIp, suffixName, gaussDbNgInfo, false);
+    private boolean isNeedNotice(String targetIp, String suffixName, Map<Object, Object> gaussDbNgInfo) {
+        return isNeedNotice(targetIp, suffixName, gaussDbNgInfo, false);
     }
 
     private boolean equals(Set<Object> srcSet1, Set<Object> srcSet2) {
@@ -464,8 +464,8 @@ public class WarnMailService {
         log.info("now notice db status item:{}", gaussDbNgInfo);
         log.info("Notice interval: {}", (new Date().getTime() - Long.parseLong(lastNoticeTime)) / 1000);
         OmStatusDTO oldStatusDTO = JSONUtil.toBean(JSONUtil.toJsonStr(lastNoticeItems), OmStatusDTO.class);
-        OmStatusDTO newtatusDTO = JSONUtil.toBean(JSONUtil.toJsonStr(gaussDbNgInfo), OmStatusDTO.class);
-        if (CompareObject.compareObject(oldStatusDTO, newtatusDTO)) {
+        OmStatusDTO newStatusDTO = JSONUtil.toBean(JSONUtil.toJsonStr(gaussDbNgInfo), OmStatusDTO.class);
+        if (CompareObject.compareObject(oldStatusDTO, newStatusDTO)) {
             long lastTime = Long.parseLong(lastNoticeTime);
             needNotice = (new Date().getTime() - lastTime) / 1000 > SECONDS_ONE_DAY;
         }
@@ -491,7 +491,7 @@ public class WarnMailService {
         ExtAlertInfoDTO extAlert = alertMailConfig.getExtAlertInfo(targetIp);
         String excludeItemsStr = null;
         if (extAlert != null && extAlert.getGscheckWarnMail() != null) {
-            excludeItemsStr = (String) extAlert.getGscheckWarnMail().get("excludeItems");
+            excludeItemsStr = extAlert.getGscheckWarnMail().get("excludeItems");
         }
         if (StringUtils.isEmpty(excludeItemsStr)) {
             return true;

@@ -42,14 +42,14 @@ public class WebHookHandlerService
     private static final String WB_ALERTS_KEY = "alerts";
     private static final String WB_STATUS_KEY = "status";
     private static final String WB_COMMONLABELS_KEY = "commonLabels";
-    private static final String WB_COMMONANNONTATIONS_KEY = "commonAnnotations";
+    private static final String WB_COMMONANNOTATIONS_KEY = "commonAnnotations";
     
     private static final String WB_ALERTS_LABELS_KEY = "labels";
     private static final String WB_ALERTS_ANNOTATIONS_KEY = "annotations";
     private static final String WB_ALERTS_STARTSAT_KEY = "startsAt";
     private static final String WB_ALERTS_ENDSAT_KEY = "endsAt";
     
-    private static final String WB_COMMONLAGELS_CATEGORY_KEY = "category";
+    private static final String WB_COMMONLABELS_CATEGORY_KEY = "category";
     private static final String WB_ALERTS_LABELS_DESCRIPTION_KEY = "description";
     private static final String WB_ALERTS_ANNOTATIONS_SUMMARY_KEY = "summary";
     
@@ -84,7 +84,7 @@ public class WebHookHandlerService
         // the message "No content!".
         JSONObject jsonObj = JSONUtil.parseObj(jsonStr);
         
-        JSONObject commonAnnotations = jsonObj.getJSONObject(WB_COMMONANNONTATIONS_KEY);
+        JSONObject commonAnnotations = jsonObj.getJSONObject(WB_COMMONANNOTATIONS_KEY);
         JSONObject commonLabels = jsonObj.getJSONObject(WB_COMMONLABELS_KEY);
         JSONArray alerts = jsonObj.getJSONArray(WB_ALERTS_KEY);
         // Alerts that carry no status of their own fall back to this group status. When the
@@ -93,8 +93,8 @@ public class WebHookHandlerService
         
         String defaultSubject = commonAnnotations.getStr(WB_ALERTS_ANNOTATIONS_SUMMARY_KEY);
         // The category label picks the handler. When it is missing, "NA" matches no category, so
-        // the alerts go to handleDefaulAlerts.
-        String alertCategoryStr = commonLabels.getStr(WB_COMMONLAGELS_CATEGORY_KEY, "NA");
+        // the alerts go to handleDefaultAlerts.
+        String alertCategoryStr = commonLabels.getStr(WB_COMMONLABELS_CATEGORY_KEY, "NA");
         if (WB_ALARM_LOG.equals(alertCategoryStr))
         {
             handleAlarmLog(defaultSubject, groupStatus, alerts);
@@ -113,7 +113,7 @@ public class WebHookHandlerService
         }
         else
         {
-            handleDefaulAlerts(groupStatus, alerts);
+            handleDefaultAlerts(groupStatus, alerts);
         }
         
         // The reply is always code 0 and "success" for non-empty input, whatever the handler did.
@@ -416,7 +416,7 @@ public class WebHookHandlerService
      * Alerts with an unknown or missing category are handled here. Per-alert status is ignored:
      * every item gets the group status, and no summary subject is passed on.
      */
-    private void handleDefaulAlerts(String groupStatus, JSONArray alerts)
+    private void handleDefaultAlerts(String groupStatus, JSONArray alerts)
     {
         if (CollectionUtils.isEmpty(alerts))
         {

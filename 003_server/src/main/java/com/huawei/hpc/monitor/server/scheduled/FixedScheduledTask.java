@@ -161,7 +161,7 @@ public class FixedScheduledTask {
             }
             if(FileUtil.exist(extConfFile)){
                 Yaml yml=new Yaml();
-                return (Map)yml.loadAs(FileUtil.readUtf8String(extConfFile),HashMap.class);
+                return yml.loadAs(FileUtil.readUtf8String(extConfFile),HashMap.class);
             }
         }
         return null;

@@ -24,7 +24,7 @@ public class CollectorService {
      *
      * @return
      */
-    public String handleColectData(JSONObject jsonObj) {
+    public String handleCollectData(JSONObject jsonObj) {
         String result = MonitorConstants.SUCCESS_STR;
         Object monitorObject = jsonObj.get("monitorResult");
         if (null != monitorObject) {

@@ -246,10 +246,10 @@ public class MonitorService {
         String omTitle = searchDateStr + " " + omHostNames +
             "服务器数据库出现OM类型的日志告警信息如下：" + BR_STR;
 
-        List<AlarmInfo> icrepAlarmList = alarmInfoList.stream()
+        List<AlarmInfo> logicRepAlarmList = alarmInfoList.stream()
             .filter(x -> x.getAlarm_type().equals("Logic Replication")).collect(Collectors.toList());
-        StringBuilder icrepTotalSb = generateAlarmContent(alarmList, icrepAlarmList);
-        String icrepTitle = searchDateStr + " " + logicHostNames +
+        StringBuilder logicRepTotalSb = generateAlarmContent(alarmList, logicRepAlarmList);
+        String logicRepTitle = searchDateStr + " " + logicHostNames +
             "服务器数据库出现Logic Replication类型的日志告警信息如下：" + BR_STR;
 
         // Sections appear in the fixed order CM, DN, ETCD, OM, Logic Replication. Each section is
@@ -258,7 +258,7 @@ public class MonitorService {
             + (StringUtils.isNotBlank(dnTotalSb) ? dnTitle + dnTotalSb.toString() + BR_STR : "")
             + (StringUtils.isNotBlank(etcdTotalSb) ? etcdTitle + etcdTotalSb.toString() + BR_STR : "")
             + (StringUtils.isNotBlank(omTotalSb) ? omTitle + omTotalSb.toString() + BR_STR : "")
-            + (StringUtils.isNotBlank(icrepTotalSb) ? icrepTitle + icrepTotalSb.toString() + BR_STR : "");
+            + (StringUtils.isNotBlank(logicRepTotalSb) ? logicRepTitle + logicRepTotalSb.toString() + BR_STR : "");
         // Mail is sent here only when requested; otherwise the caller queues the returned text.
         if (isSendDirectly) {
             warnMailService.sendGaussDbAlarmMail(mailContent);
@@ -277,7 +277,7 @@ public class MonitorService {
             return null;
         }
         String alarmId = "";
-        int repeartTimes = 1;
+        int repeatTimes = 1;
         StringBuilder totalSb = new StringBuilder();
         // Repeats are counted only across consecutive entries with the same alarm id, so the
         // result depends on input order. The search sorts by alarm_id descending, which keeps
@@ -288,13 +288,13 @@ public class MonitorService {
                 .equals(alarmInfo.getAlarm_id())).collect(Collectors.toList());
             if (CollectionUtil.isNotEmpty(tempDescList) && tempDescList.get(0).getAlarmSwitch().equals(("ON"))) {
                 if (alarmId.equals(alarmInfo.getAlarm_id())) {
-                    repeartTimes++;
+                    repeatTimes++;
                 } else {
                     // The count for the previous id is written only when a new id starts; the last
                     // id's count is written after the loop.
                     if (StringUtils.isNoneEmpty(totalSb)) {
-                        totalSb.append("出现次数: " + repeartTimes + BR_STR);
-                        repeartTimes = 1;
+                        totalSb.append("出现次数: " + repeatTimes + BR_STR);
+                        repeatTimes = 1;
                     }
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("ID: " + tempDescList.get(0).getAlarmId() + BR_STR);
@@ -395,7 +395,7 @@ public class MonitorService {
             }
         }
         if (totalSb.length() > 0) {
-            totalSb.append("出现次数: " + repeartTimes + BR_STR);
+            totalSb.append("出现次数: " + repeatTimes + BR_STR);
         }
         return totalSb;
     }
@@ -456,11 +456,11 @@ public class MonitorService {
             DEFAULT_GSSQL_SUBJECT :
             subjectStr;
         gsCheckMap.forEach((k, v) -> {
-            List<AlertMailInfo> mainInfoList = warnMailService.analyzeGsSqlCheck(k, v);
+            List<AlertMailInfo> mailInfoList = warnMailService.analyzeGsSqlCheck(k, v);
             if (MonitorConstants.RESOLVED.equals(groupStatus)) {
-                putAlertResolvedMailIntoQueue(DEFAULT_GSSQL_RESOLVED_SUBJECT, mainInfoList);
+                putAlertResolvedMailIntoQueue(DEFAULT_GSSQL_RESOLVED_SUBJECT, mailInfoList);
             } else {
-                this.putAlertMailIntoQueue(gsCheckSubject, mainInfoList);
+                this.putAlertMailIntoQueue(gsCheckSubject, mailInfoList);
             }
         });
     }

@@ -175,7 +175,6 @@ public class BothCacheUtil {
 
     //获取24小时的一级缓存
     private CaffeineCache getCaffCache(){
-        CaffeineCache caffeine = (CaffeineCache)caffCacheManager.getCache("CACHE_24H");
-        return caffeine;
+        return (CaffeineCache)caffCacheManager.getCache("CACHE_24H");
     }
 }

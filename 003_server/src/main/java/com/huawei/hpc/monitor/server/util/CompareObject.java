@@ -62,8 +62,7 @@ public class CompareObject {
     private static Object getFieldValue(Object bean, Field field) {
         try {
             field.setAccessible(true);
-            Object value = field.get(bean);
-            return value;
+            return field.get(bean);
         } catch (IllegalAccessException ace) {
             ace.printStackTrace();
         }
