@@ -99,8 +99,8 @@ public class ConfigurerGroupJobManager {
     public void unregister(GroupTaskDTO scheduledTask) {
         String taskKey = scheduledTask.getGroupName();
         registeredTaskMap.remove(taskKey);
-        boolean isStoped = stop(taskKey);
-        if (isStoped) {
+        boolean isStopped = stop(taskKey);
+        if (isStopped) {
             scheduledFutureMap.remove(taskKey);
             scheduledGroupJobMap.remove(taskKey);
         }

@@ -118,8 +118,8 @@ public class ConfigurerJobManager {
         String taskKey = scheduledTask.getTaskKey();
         registeredTaskMap.remove(taskKey);
         // The task is removed from the registry before stopping, so a later start refuses it.
-        boolean isStoped = stop(taskKey);
-        if (isStoped) {
+        boolean isStopped = stop(taskKey);
+        if (isStopped) {
             scheduledFutureMap.remove(taskKey);
         }
     }

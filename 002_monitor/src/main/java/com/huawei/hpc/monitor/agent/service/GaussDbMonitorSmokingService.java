@@ -42,11 +42,11 @@ public class GaussDbMonitorSmokingService {
      * Builds an HTML report with one line per check. Each check returns a string instead of
      * throwing, so the report is always complete.
      */
-    public String smoking(String receiverAddess) {
+    public String smoking(String receiverAddress) {
         StringBuilder sb = new StringBuilder();
         sb.append("Agent Status .....................................").append("success").append(BR_STR);
         sb.append("Ping DB Connection................................"+ pingDBConnection()).append(BR_STR);
-        sb.append("Ping Server and sending smoking mail ............."+ pingSendingMail(receiverAddess)).append(BR_STR);
+        sb.append("Ping Server and sending smoking mail ............."+ pingSendingMail(receiverAddress)).append(BR_STR);
         return sb.toString();
     }
 
@@ -80,13 +80,13 @@ public class GaussDbMonitorSmokingService {
      * An empty or null address returns a hint and posts nothing. Otherwise the server's response
      * body is returned as it is.
      */
-    private String pingSendingMail(String receiverAddess) {
-        if(StringUtils.isEmpty(receiverAddess)) {
+    private String pingSendingMail(String receiverAddress) {
+        if(StringUtils.isEmpty(receiverAddress)) {
             return "Please specify parameter: toMailAddress";
         }
         try {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("toAddress", receiverAddess);
+            jsonObj.put("toAddress", receiverAddress);
             jsonObj.put("subject", "冒烟测试邮件");
             // The mail names this agent's local IP. If the host cannot be resolved, the exception
             // is caught below and its message is returned.

@@ -16,7 +16,7 @@ public final class MonitorConstants {
 
     public static final String REDIS_MAP_KEY_GAUSSDB_SELECTCOUNT = "uoamp:monitor_gsdb_select_count";
 
-    public static final String REDIS_MAP_KEY_GAUSSDB_COMM_EXCEPION = "uoamp:monitor_gsdb_comm_exception";
+    public static final String REDIS_MAP_KEY_GAUSSDB_COMM_EXCEPTION = "uoamp:monitor_gsdb_comm_exception";
 
     public static final String REDIS_SET_KEY_LAST_NOTICE_ITEM = "uoamp:monitor_gsdb_last_notice_items";
 

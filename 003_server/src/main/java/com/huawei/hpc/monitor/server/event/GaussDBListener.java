@@ -239,7 +239,7 @@ public class GaussDBListener {
     private void handleExceptionData(String targetIp, String sceneName, String itemName, List<String> resultLines) {
         if (!CollectionUtils.isEmpty(resultLines)) {
             // 缓存异常结果
-            String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_COMM_EXCEPION + targetIp + sceneName;
+            String redisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_COMM_EXCEPTION + targetIp + sceneName;
             RLock rlock = doLock(redisKey, DEFAULT_LOCK_AWAIT_TIME);
             try {
                 bothCacheUtil.hset(redisKey, itemName, resultLines);

@@ -135,7 +135,7 @@ public class WarnMailService {
      */
     public void sendExceptionWarnMail(String targetIp, String sceneName) {
         // IP and scene are concatenated with no separator, both here and in the dedup suffix.
-        String ngRedisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_COMM_EXCEPION + targetIp + sceneName;
+        String ngRedisKey = MonitorConstants.REDIS_MAP_KEY_GAUSSDB_COMM_EXCEPTION + targetIp + sceneName;
         Map<Object, Object> gaussDbNgInfo = bothCacheUtil.hmget(ngRedisKey);
         if (!CollectionUtils.isEmpty(gaussDbNgInfo)
                 && isNeedNotice(targetIp, targetIp + sceneName, gaussDbNgInfo, true)) {

@@ -33,7 +33,7 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
 
     protected static final String SQL_TYPE_QRY_DATA = "selectData";
     private static final String DEFAULT_COUNT_COLUMN = "count(*)";
-    protected static final String DEFAULT_SEPERATE_LINE = "-----------";
+    protected static final String DEFAULT_SEPARATOR_LINE = "-----------";
 
     private RestUtil restUtil = ApplicationContextHelper.getBean(RestUtil.class);
     private AgentConfig agentConfig = ApplicationContextHelper.getBean(AgentConfig.class);
@@ -42,11 +42,11 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
      * A separator is a line that starts and ends with '-' and has only dashes and spaces in
      * between, such as the rule under a column header; each dash group is one column.
      */
-    private static final Pattern seperatePattern = Pattern.compile("^[-][- -]*[-]$", Pattern.DOTALL);
+    private static final Pattern separatorPattern = Pattern.compile("^[-][- -]*[-]$", Pattern.DOTALL);
 
     private static final Pattern ROWCOUNT_PATTERN = Pattern.compile("([0-9]+)", Pattern.DOTALL);
 
-    protected static final long DEFAULT_ELAPSED_SECONDES = 30;
+    protected static final long DEFAULT_ELAPSED_SECONDS = 30;
 
     /**
      * 执行的zsql类型监控的命令
@@ -152,7 +152,7 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
 
     protected Map<String, Object> getTagMap() {
         Map<String, Object> tagMap = new HashMap<>();
-        tagMap.put("description", getMeterDesciption());
+        tagMap.put("description", getMeterDescription());
         tagMap.put("sceneName", getSceneName());
         return tagMap;
     }
@@ -178,7 +178,7 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
 
     protected abstract String getMeterName();
 
-    protected abstract String getMeterDesciption();
+    protected abstract String getMeterDescription();
 
     /**
      * Returns the first numeric line after the most recent separator seen, or -1 if there is none.
@@ -186,17 +186,17 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
      */
     private Integer getCountValue(List<String> cmdResult) {
         //获取结果
-        int seperatLinePos = -1;
+        int separatorLinePos = -1;
         Integer countVal = -1;
         for (int i = 0; i < cmdResult.size(); i++) {
             if (StringUtils.isEmpty(cmdResult.get(i))) {
                 continue;
             }
             String lineStr = cmdResult.get(i).trim();
-            Matcher matcher = seperatePattern.matcher(lineStr);
+            Matcher matcher = separatorPattern.matcher(lineStr);
             if (matcher.matches()) {
-                seperatLinePos = i;
-            } else if (i > seperatLinePos && seperatLinePos != -1) {
+                separatorLinePos = i;
+            } else if (i > separatorLinePos && separatorLinePos != -1) {
                 if (isValidNumber(lineStr)) {
                     countVal = Integer.parseInt(lineStr);
                     break;
@@ -212,33 +212,33 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
      * -1, no line follows the separator, or that line is the "rows fetched" summary.
      */
     protected String getColumnValue(List<String> cmdResult, String columnName, List<String> lineStrList) {
-        int seperatLinePos = -1;
-        String seperatLineStr = null;
+        int separatorLinePos = -1;
+        String separatorLineStr = null;
         for (int i = 0; i < cmdResult.size(); i++) {
             if (StringUtils.isEmpty(cmdResult.get(i))) {
                 continue;
             }
             String lineStr = cmdResult.get(i).trim();
-            Matcher matcher = seperatePattern.matcher(lineStr);
+            Matcher matcher = separatorPattern.matcher(lineStr);
             if (matcher.matches()) {
-                seperatLinePos = i;
-                seperatLineStr = cmdResult.get(i);
+                separatorLinePos = i;
+                separatorLineStr = cmdResult.get(i);
                 break;
             }
         }
         int columnPos = getColumnIndex(columnName);
-        if (StringUtils.isEmpty(seperatLineStr) || columnPos == -1) {
+        if (StringUtils.isEmpty(separatorLineStr) || columnPos == -1) {
             return null;
         }
-        String[] sperateArr = seperatLineStr.split(" ");
-        int valueLinePos = seperatLinePos + 1;
+        String[] separatorArr = separatorLineStr.split(" ");
+        int valueLinePos = separatorLinePos + 1;
         // The header is the line directly above the separator, so the separator must be at index 2
         // or later and a value line must follow it.
-        if (seperatLinePos > 1 && valueLinePos < cmdResult.size()) {
+        if (separatorLinePos > 1 && valueLinePos < cmdResult.size()) {
             String valueLineStr = cmdResult.get(valueLinePos);
             //记录表头行、表格线及数据行
-            lineStrList.add(cmdResult.get(seperatLinePos - 1));
-            lineStrList.add(seperatLineStr);
+            lineStrList.add(cmdResult.get(separatorLinePos - 1));
+            lineStrList.add(separatorLineStr);
             lineStrList.add(valueLineStr);
 
             // A "rows fetched" summary right under the separator means no data row, so no value is
@@ -246,15 +246,15 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
             if (!StringUtils.isEmpty(valueLineStr) && valueLineStr.indexOf("rows fetched") == -1) {
                 int startPos = 0;
                 int endPos = 0;
-                for (int i = 0; i < sperateArr.length; i++) {
+                for (int i = 0; i < separatorArr.length; i++) {
                     if (i > 0) {
                         startPos = startPos + 1;
                     }
                     if (i == columnPos) {
-                        endPos = startPos + sperateArr[i].length();
+                        endPos = startPos + separatorArr[i].length();
                         break;
                     }
-                    startPos += sperateArr[i].length();
+                    startPos += separatorArr[i].length();
                 }
                 endPos = Math.min(valueLineStr.length(), endPos);
                 if (endPos > startPos) {
@@ -270,20 +270,20 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
      * summary line that contains a number. Returns true only if that number is above 0; with no
      * separator it returns false and copies nothing.
      */
-    protected boolean hasRowsFethced(List<String> cmdResult, List<String> lineStrList) {
-        int seperatLinePos = -1;
+    protected boolean hasRowsFetched(List<String> cmdResult, List<String> lineStrList) {
+        int separatorLinePos = -1;
         for (int i = 0; i < cmdResult.size(); i++) {
             if (StringUtils.isEmpty(cmdResult.get(i))) {
                 continue;
             }
             String lineStr = cmdResult.get(i).trim();
-            Matcher matcher = seperatePattern.matcher(lineStr);
+            Matcher matcher = separatorPattern.matcher(lineStr);
             if (matcher.matches()) {
-                seperatLinePos = i;
+                separatorLinePos = i;
                 break;
             }
         }
-        int columnLinePos = seperatLinePos - 1;
+        int columnLinePos = separatorLinePos - 1;
         boolean hasRows = false;
         if (columnLinePos > -1) {
             for (int i = columnLinePos; i < cmdResult.size(); i++) {
@@ -340,7 +340,7 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
         List<String> lineStrList = new ArrayList<>();
         int meterVal = 1;
         //获取结果
-        if(hasRowsFethced(cmdResult, lineStrList)) {
+        if(hasRowsFetched(cmdResult, lineStrList)) {
             meterVal = 0;
         }
         postResultList.add(meterVal + "");
@@ -365,7 +365,7 @@ public abstract class AbstractZSqlJob extends AbstractCmdJob {
         postResultList.add(getCurrentDbInfo());
         postResultList.add(getSelectSql());
         postResultList.add(DEFAULT_COUNT_COLUMN);
-        postResultList.add(DEFAULT_SEPERATE_LINE);
+        postResultList.add(DEFAULT_SEPARATOR_LINE);
         postResultList.add(ngCountValue + "");
         return meterVal;
     }

@@ -420,7 +420,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return null;
     }
 
@@ -558,7 +558,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
     private HttpResponse uploadWsrFileToServer(File file) {
 
         //在上传前设置为允许其它用户读
-        checkFilePrivilage(file.getAbsolutePath());
+        checkFilePrivilege(file.getAbsolutePath());
 
         HttpResponse httpResponse = null;
         try {
@@ -602,7 +602,7 @@ public class GsWsrSqlJobImpl extends AbstractZSqlJob {
     /**
      * Failures are only logged, so the upload still proceeds.
      */
-    private void checkFilePrivilage(String fullFileName) {
+    private void checkFilePrivilege(String fullFileName) {
         try {
             List<String> chmodeCmdList = new ArrayList<>();
             chmodeCmdList.add("chmod");

@@ -36,7 +36,7 @@ public class SqlCheckConsistencyComparisonTableJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "The inconsistent_logicalrepl_tables that comparison between source and target should not have records.";
     }
 

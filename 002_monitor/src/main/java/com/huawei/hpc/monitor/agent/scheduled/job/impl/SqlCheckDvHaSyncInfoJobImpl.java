@@ -34,7 +34,7 @@ public class SqlCheckDvHaSyncInfoJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "The count of records that DV_HA_SYNC_INFO.FLUSH_LAG greater than zero does not equal zero.";
     }
 }

@@ -51,7 +51,7 @@ public class SqlCheckFailOverJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "The type of last record in ADM_PROMOTE_RECORD should be neither 'FAILOVER' nor 'FORCE FAILOVER'.";
     }
 

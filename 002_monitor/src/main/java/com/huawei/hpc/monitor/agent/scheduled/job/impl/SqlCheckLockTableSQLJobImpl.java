@@ -15,7 +15,7 @@ public class SqlCheckLockTableSQLJobImpl extends AbstractZSqlJob {
     /**
      * Threshold in seconds for how long a session may wait on a lock. Defaults to 30.
      */
-    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
+    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDS;
 
     public long getElapsedSeconds() {
         return elapsedSeconds;
@@ -50,7 +50,7 @@ public class SqlCheckLockTableSQLJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "Check if has lock table sql.";
     }
 
@@ -63,7 +63,7 @@ public class SqlCheckLockTableSQLJobImpl extends AbstractZSqlJob {
         if (paramVal > 0) {
             elapsedSeconds = paramVal;
         } else {
-            elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
+            elapsedSeconds = DEFAULT_ELAPSED_SECONDS;
         }
     }
 }

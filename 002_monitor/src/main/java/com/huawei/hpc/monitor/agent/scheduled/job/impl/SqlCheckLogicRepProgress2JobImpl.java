@@ -13,9 +13,9 @@ public class SqlCheckLogicRepProgress2JobImpl extends SqlCheckLogicRepProgressJo
     /**
      * 30 * 60 = 1800 seconds, which is half an hour.
      */
-    private static final long DEFAULT_INTERVAL_SECONDES = 30 * 60;
+    private static final long DEFAULT_INTERVAL_SECONDS = 30 * 60;
 
-    private long intervalSeconds = DEFAULT_INTERVAL_SECONDES;
+    private long intervalSeconds = DEFAULT_INTERVAL_SECONDS;
 
     @Override
     protected String getSceneName() {
@@ -37,7 +37,7 @@ public class SqlCheckLogicRepProgress2JobImpl extends SqlCheckLogicRepProgressJo
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "The count of records that the interval of between systemstamp and "
                 + "LOGICREP_PROGRESS.COMMITTED_TX_TIME greater than the specific seconds"
                 + " does not equal zero.";
@@ -59,6 +59,6 @@ public class SqlCheckLogicRepProgress2JobImpl extends SqlCheckLogicRepProgressJo
 
     @Override
     protected long getDefaultIntervalSeconds() {
-        return DEFAULT_INTERVAL_SECONDES;
+        return DEFAULT_INTERVAL_SECONDS;
     }
 }

@@ -24,13 +24,13 @@ public class SqlCheckLogicRepProgressJobImpl extends AbstractZSqlJob {
     /**
      * Default threshold in seconds between update_time and COMMITTED_TX_TIME.
      */
-    private static final long DEFAULT_INTERVAL_SECONDES = 10;
+    private static final long DEFAULT_INTERVAL_SECONDS = 10;
     // 远端数据库关闭该功能时标识
     private static final String SWITCH_OFF_STR = "SwitchOff";
     // 远端数据库关闭该功能时标识 的指标值
     private static final String SWITCH_OFF_FLAG = "-1";
 
-    private long intervalSeconds = DEFAULT_INTERVAL_SECONDES;
+    private long intervalSeconds = DEFAULT_INTERVAL_SECONDS;
 
     @Override
     protected String getSceneName() {
@@ -57,7 +57,7 @@ public class SqlCheckLogicRepProgressJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "The count of records that the interval of "
                 + "LOGICREP_PROGRESS.COMMITTED_TX_TIME greater than the specific seconds"
                 + " does not equal zero.";
@@ -83,7 +83,7 @@ public class SqlCheckLogicRepProgressJobImpl extends AbstractZSqlJob {
     }
 
     protected long getDefaultIntervalSeconds() {
-        return DEFAULT_INTERVAL_SECONDES;
+        return DEFAULT_INTERVAL_SECONDS;
     }
 
     @Override

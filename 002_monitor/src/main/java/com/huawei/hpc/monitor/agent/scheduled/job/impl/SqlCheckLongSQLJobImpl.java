@@ -17,7 +17,7 @@ public class SqlCheckLongSQLJobImpl extends AbstractZSqlJob {
      * elapsedSeconds is the minimum run time that counts as long. periodMinutes limits how far
      * back ctime may go.
      */
-    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
+    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDS;
     private long periodMinutes = DEFAULT_PERIOD_MINUTES;
     private static final String[] SELECT_COLUMNS = new String[]{
             "TENANT_ID", "CTIME", "STAGE", "SID", "CLIENT_IP", "ELAPSED_TIME", "PARAMS", "SQL_ID", "EXPLAIN_ID",
@@ -60,7 +60,7 @@ public class SqlCheckLongSQLJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "Check if has long sql.";
     }
 
@@ -72,7 +72,7 @@ public class SqlCheckLongSQLJobImpl extends AbstractZSqlJob {
         if (paramVal > 0) {
             elapsedSeconds = paramVal;
         } else {
-            elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
+            elapsedSeconds = DEFAULT_ELAPSED_SECONDS;
         }
 
         // 周期默认为5分钟

@@ -15,7 +15,7 @@ public class SqlCheckLongTransactionJobImpl extends AbstractZSqlJob {
     /**
      * Maximum age in seconds for an active transaction. Defaults to 30.
      */
-    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
+    private long elapsedSeconds = DEFAULT_ELAPSED_SECONDS;
 
     public long getElapsedSeconds() {
         return elapsedSeconds;
@@ -49,7 +49,7 @@ public class SqlCheckLongTransactionJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "Check if has long transaction(s).";
     }
 
@@ -61,7 +61,7 @@ public class SqlCheckLongTransactionJobImpl extends AbstractZSqlJob {
         if (paramVal > 0) {
             elapsedSeconds = paramVal;
         } else {
-            elapsedSeconds = DEFAULT_ELAPSED_SECONDES;
+            elapsedSeconds = DEFAULT_ELAPSED_SECONDS;
         }
     }
 }

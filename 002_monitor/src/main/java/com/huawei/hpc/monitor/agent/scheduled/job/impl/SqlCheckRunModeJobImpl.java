@@ -35,7 +35,7 @@ public class SqlCheckRunModeJobImpl extends AbstractZSqlJob {
     }
 
     @Override
-    protected String getMeterDesciption() {
+    protected String getMeterDescription() {
         return "The run mode between master and slave should be MAXIMUM_AVAILABILITY.";
     }
 }
